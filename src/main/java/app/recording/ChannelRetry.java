@@ -1,0 +1,100 @@
+/*
+ * Runs a method call across the registered method channels in turn, with a per-call timeout on the
+ * main looper, and reports one Answer to a callback. invokeOthers builds the list of channels and
+ * starts at index 0. invokeAt sends to one channel, and finishOne closes that call and either ends
+ * the walk or advances it. halt is the caller shown here.
+ */
+package app.recording;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Map;
+
+import kotlin.jvm.functions.Function1;
+
+import collections.MapUtils;
+import core.IdPair;
+import runtime.CallState;
+import runtime.Checks;
+
+/** Sends a method call to every registered channel except the calling one,
+ * one channel after another. Each call races a timeout posted on the main
+ * handler; the first YES answer ends the walk. When no channel answers YES
+ * the callback gets NO, or UNKNOWN if a call ended in an error or was not
+ * implemented. */
+public abstract class ChannelRetry {
+
+    /**
+     * Shared and insertion-ordered; invokeOthers copies it into a new list, so changes to this set
+     * do not affect a walk already running.
+     */
+    public static final LinkedHashSet channels = new LinkedHashSet();
+    /**
+     * Timeouts are posted here, and finishOne removes them through the same handler.
+     */
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public static final void finishOne(CallState callState, TimeoutTask timeoutTask, Function1 function1, CallState callState2, int n, ArrayList arrayList, long l, String string, Map map, Answer answer) {
+        // Completes each call at most once: whichever completion sets the flag first wins, and any
+        // later one returns here.
+        if (callState.value) {
+            return;
+        }
+        callState.value = true;
+        // Removes the pending timeout so it cannot run for a call that has already finished.
+        mainHandler.removeCallbacks(timeoutTask);
+        if (answer == null) {
+            // Marks the whole walk, so if no later channel says YES the final answer is UNKNOWN
+            // rather than NO.
+            callState2.value = true;
+            ChannelRetry.invokeAt(arrayList, function1, callState2, l, string, map, n + 1);
+            return;
+        }
+        if (answer == Answer.YES) {
+            function1.invoke(Answer.YES);
+            return;
+        }
+        // A NO moves on to the next channel without marking the walk.
+        ChannelRetry.invokeAt(arrayList, function1, callState2, l, string, map, n + 1);
+        return;
+    }
+
+    public static void invokeOthers(String method, Map arguments, MethodChannel calling, long timeoutMs, Function1 callback) {
+        ArrayList others = new ArrayList();
+        for (Object channel : channels) {
+            // Uses reference comparison, so only that exact channel object is skipped.
+            if ((MethodChannel) channel != calling) others.add(channel);
+        }
+        invokeAt(others, callback, new CallState(), timeoutMs, method, arguments, 0);
+    }
+
+    public static final void invokeAt(ArrayList channels, Function1 callback, CallState outerDone, long timeoutMs, String method, Map arguments, int index) {
+        // Past the last channel, or at once for an empty list, the walk ends. For example,
+        // channels answering NO and then an error give index 2 with the flag set, so the callback
+        // receives UNKNOWN.
+        if (index >= channels.size()) {
+            callback.invoke(outerDone.value ? Answer.UNKNOWN : Answer.NO);
+            return;
+        }
+        CallState doneFlag = new CallState();
+        TimeoutTask timeout = new TimeoutTask(doneFlag, outerDone, index, channels, callback, timeoutMs, method, arguments);
+        // Posted before the call is sent, so even a reply that arrives immediately finds a timeout
+        // to remove.
+        mainHandler.postDelayed(timeout, timeoutMs);
+        ((MethodChannel)channels.get(index)).invokeMethod(method, arguments, new RetryResult(doneFlag, timeout, callback, outerDone, index, channels, timeoutMs, method, arguments));
+    }
+
+    public static void halt(Context app, int recordingId, boolean cancel, String reason, MethodChannel calling, Function1 callback) {
+        Checks.checkNotNullParameter("app", app);
+        IdPair[] idPairArray = new IdPair[]{new IdPair("recordingId", recordingId), new IdPair("cancel", cancel), new IdPair("reason", reason)};
+        // Sends the recording id, cancel flag and reason, and waits up to 20000 ms per channel;
+        // AnswerCallback receives the single final answer.
+        ChannelRetry.invokeOthers("halt", MapUtils.mapOf(idPairArray), calling, 20000L, new AnswerCallback(recordingId, app, callback));
+    }
+}

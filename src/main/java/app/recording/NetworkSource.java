@@ -1,0 +1,38 @@
+/*
+ * Source variant for a network URL; equality goes through b4.g_2.a on url and hashCode uses url's
+ * hash, so instances with the same URL string match as keys.
+ */
+package app.recording;
+
+import support.Strings;
+
+public final class NetworkSource extends RecordingAlarms {
+    public final String url;
+
+    public NetworkSource(String url) {
+        this.url = url;
+    }
+
+    public final boolean equals(Object other) {
+        if (this != other) {
+            if (!(other instanceof NetworkSource)) {
+                return false;
+            } else {
+                var networkSource = (NetworkSource) other;
+                if (!b4.g_2.a(this.url, networkSource.url)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        // Throws NullPointerException if url is null.
+        return this.url.hashCode();
+    }
+
+    public final String toString() {
+        return Strings.concat("Network(url=", this.url, ")");
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Source variant with no data, used through the single INSTANCE.
+ */
+package app.recording;
+
+public final class NoSource extends RecordingAlarms {
+    public static final NoSource INSTANCE = new NoSource();
+}
