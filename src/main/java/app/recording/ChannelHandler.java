@@ -1,5 +1,5 @@
 /*
- * Adapts one Flutter method-call handler interface to MainActivity's static handlers: each
+ * Adapts one Flutter method-call handler interface to MainActivity's channel handlers: each
  * instance is fixed at construction to one index and forwards every call and its result to the
  * handler for that index on the stored activity.
  */
@@ -10,7 +10,7 @@ import com.talvotra.app.MainActivity;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-public final class ChannelHandler implements io.flutter.plugin.common.d_2 {
+public final class ChannelHandler implements MethodChannel.MethodCallHandler {
     public final int index;
     public final MainActivity activity;
 
@@ -24,24 +24,22 @@ public final class ChannelHandler implements io.flutter.plugin.common.d_2 {
         // handleTelevisionCall. Example: index 3 routes to handlePipCall.
         switch (this.index) {
             case 0:
-                // result must be an io.flutter.plugin.common.a_2 or the cast throws
-                // ClassCastException.
-                MainActivity.handleAndroidIdCall(this.activity, call, (io.flutter.plugin.common.a_2) result);
+                this.activity.handleAndroidIdCall(call, result);
                 return;
             case 1:
-                MainActivity.handleDisplayVolumeCall(this.activity, call, (io.flutter.plugin.common.a_2) result);
+                this.activity.handleDisplayVolumeCall(call, result);
                 return;
             case 2:
-                MainActivity.handleBatteryCall(this.activity, call, (io.flutter.plugin.common.a_2) result);
+                this.activity.handleBatteryCall(call, result);
                 return;
             case 3:
-                MainActivity.handlePipCall(this.activity, call, (io.flutter.plugin.common.a_2) result);
+                this.activity.handlePipCall(call, result);
                 return;
             case 4:
-                MainActivity.handleExternalPlayerCall(this.activity, call, (io.flutter.plugin.common.a_2) result);
+                this.activity.handleExternalPlayerCall(call, result);
                 return;
             default:
-                MainActivity.handleTelevisionCall(this.activity, call, (io.flutter.plugin.common.a_2) result);
+                this.activity.handleTelevisionCall(call, result);
                 return;
         }
     }

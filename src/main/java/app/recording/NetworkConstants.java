@@ -5,7 +5,10 @@ package app.recording;
 
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+
 public abstract class NetworkConstants {
-    public static final Set<String> streamProtocols = s1.a_2.F(new String[]{"http", "https", "rtmp", "rtmps", "rtsp", "rtsps", "rtp", "udp", "mms", "mmsh", "srt"});
-    public static final j4.e tsSegmentPattern = new j4.e("^\\d+\\.ts$");
+    public static final Set<String> streamProtocols = SetsKt.setOf(new String[]{"http", "https", "rtmp", "rtmps", "rtsp", "rtsps", "rtp", "udp", "mms", "mmsh", "srt"});
+    public static final Regex tsSegmentPattern = new Regex("^\\d+\\.ts$");
 }

@@ -1,12 +1,12 @@
 /*
- * Source variant for a network URL; equality goes through b4.g_2.a on url and hashCode uses url's
+ * Source variant for a network URL; equality goes through Intrinsics.areEqual on url and hashCode uses url's
  * hash, so instances with the same URL string match as keys.
  */
 package app.recording;
 
-import support.Strings;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class NetworkSource extends RecordingAlarms {
+public final class NetworkSource extends ShareableSource {
     public final String url;
 
     public NetworkSource(String url) {
@@ -19,7 +19,7 @@ public final class NetworkSource extends RecordingAlarms {
                 return false;
             } else {
                 var networkSource = (NetworkSource) other;
-                if (!b4.g_2.a(this.url, networkSource.url)) {
+                if (!Intrinsics.areEqual(this.url, networkSource.url)) {
                     return false;
                 }
             }
@@ -33,6 +33,6 @@ public final class NetworkSource extends RecordingAlarms {
     }
 
     public final String toString() {
-        return Strings.concat("Network(url=", this.url, ")");
+        return "Network(url=" + this.url + ")";
     }
 }

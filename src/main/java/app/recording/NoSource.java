@@ -3,6 +3,6 @@
  */
 package app.recording;
 
-public final class NoSource extends RecordingAlarms {
+public final class NoSource extends ShareableSource {
     public static final NoSource INSTANCE = new NoSource();
 }

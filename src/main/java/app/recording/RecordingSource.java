@@ -1,12 +1,14 @@
 /*
- * Source variant for a local file; equality goes through b4.g_2.a on file and hashCode uses file's
+ * Source variant for a local file; equality goes through Intrinsics.areEqual on file and hashCode uses file's
  * hash, so instances with equal File values match as keys.
  */
 package app.recording;
 
 import java.io.File;
 
-public final class RecordingSource extends RecordingAlarms {
+import kotlin.jvm.internal.Intrinsics;
+
+public final class RecordingSource extends ShareableSource {
     public final File file;
 
     public RecordingSource(File file) {
@@ -19,7 +21,7 @@ public final class RecordingSource extends RecordingAlarms {
                 return false;
             } else {
                 var recordingSource = (RecordingSource) other;
-                if (!b4.g_2.a(this.file, recordingSource.file)) {
+                if (!Intrinsics.areEqual(this.file, recordingSource.file)) {
                     return false;
                 }
             }

@@ -41,13 +41,14 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 import app.recording.AppSignature
+import app.recording.ChannelHandler
 import app.recording.ClipboardHelper
 import app.recording.DeviceKeys
+import app.recording.NetworkConstants
 import app.recording.NetworkSource
 import app.recording.NoSource
 import app.recording.RecordingChannels
 import app.recording.RecordingSource
-import app.recording.SharePolicy
 
 import java.io.File
 import java.net.URI
@@ -129,39 +130,9 @@ class MainActivity : FlutterActivity() {
         // battery-optimisation list and, if that activity can't start, falls back to this app's
         // details screen. An exception escaping either branch, including from the fallback,
         // becomes BATTERY_SETTINGS_UNAVAILABLE.
-        MethodChannel(messenger, "talvotra/battery").setMethodCallHandler { call, result ->
-            try {
-                when (call.method) {
-                    "isIgnoring" -> {
-                        val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-                        result.success(powerManager.isIgnoringBatteryOptimizations(packageName))
-                    }
-                    "openSettings" -> {
-                        try {
-                            startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
-                        } catch (e: Exception) {
-                            startActivity(
-                                Intent(
-                                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                    Uri.parse("package:$packageName"),
-                                ),
-                            )
-                        }
-                        // Success is sent as soon as a settings screen has started; the user's
-                        // choice isn't observed here, so Dart must call isIgnoring again
-                        // afterwards.
-                        result.success(null)
-                    }
-                    else -> result.notImplemented()
-                }
-            } catch (e: Exception) {
-                result.error("BATTERY_SETTINGS_UNAVAILABLE", "Battery settings unavailable", null)
-            }
-        }
+        MethodChannel(messenger, "talvotra/battery").setMethodCallHandler(ChannelHandler(this, 2))
 
-        MethodChannel(messenger, pipChannelName).setMethodCallHandler { call, result ->
-            handlePipCall(call, result)
-        }
+        MethodChannel(messenger, pipChannelName).setMethodCallHandler(ChannelHandler(this, 3))
 
         EventChannel(messenger, pipModeChannelName).setStreamHandler(
             object : EventChannel.StreamHandler {
@@ -175,28 +146,14 @@ class MainActivity : FlutterActivity() {
             },
         )
 
-        MethodChannel(messenger, externalPlayerChannelName).setMethodCallHandler { call, result ->
-            handleExternalPlayerCall(call, result)
-        }
+        MethodChannel(messenger, externalPlayerChannelName).setMethodCallHandler(ChannelHandler(this, 4))
 
         recordingChannel = RecordingChannels.register(messenger, applicationContext, null)
 
         // Uses the same isTelevision test that blocks PiP entry and auto-enter.
-        MethodChannel(messenger, deviceClassChannelName).setMethodCallHandler { call, result ->
-            if (call.method == "isTelevision") {
-                result.success(isTelevision())
-            } else {
-                result.notImplemented()
-            }
-        }
+        MethodChannel(messenger, deviceClassChannelName).setMethodCallHandler(ChannelHandler(this, 5))
 
-        MethodChannel(messenger, deviceIdentityChannelName).setMethodCallHandler { call, result ->
-            if (call.method == "getAndroidId") {
-                handleGetAndroidId(result)
-            } else {
-                result.notImplemented()
-            }
-        }
+        MethodChannel(messenger, deviceIdentityChannelName).setMethodCallHandler(ChannelHandler(this, 0))
 
         val keyContext = applicationContext.applicationContext
         MethodChannel(messenger, "talvotra/device_key").setMethodCallHandler { call, result ->
@@ -223,49 +180,7 @@ class MainActivity : FlutterActivity() {
         // Brightness values are fractions of full brightness, and volume values are fractions of
         // the STREAM_MUSIC maximum. A set call whose argument isn't a Double changes nothing but
         // still answers success.
-        MethodChannel(messenger, deviceOutputChannelName).setMethodCallHandler { call, result ->
-            val arg = call.arguments
-            when (call.method) {
-                "getBrightness" -> {
-                    // A negative screenBrightness means the window has no override and follows the
-                    // system, so the reading falls back to systemBrightness; otherwise the
-                    // window's own level is returned.
-                    val screenBrightness = window.attributes.screenBrightness
-                    result.success(
-                        if (screenBrightness < 0f) systemBrightness() else screenBrightness.toDouble(),
-                    )
-                }
-                "setVolume" -> {
-                    val volume = arg as? Double
-                    if (volume != null) setMusicVolume(volume)
-                    result.success(null)
-                }
-                "getVolume" -> result.success(musicVolume())
-                "setBrightness" -> {
-                    val brightness = arg as? Double
-                    if (brightness != null) {
-                        // Floors the level at 0.01, so a request of 0.0 becomes 0.01, while 0.5
-                        // stays 0.5.
-                        val level = brightness.coerceAtLeast(0.01)
-                        // Assigning the params back to window.attributes is what applies the
-                        // change to the window.
-                        window.attributes = window.attributes.apply {
-                            screenBrightness = level.toFloat()
-                        }
-                    }
-                    result.success(null)
-                }
-                "clearBrightnessOverride" -> {
-                    window.attributes = window.attributes.apply {
-                        // -1 removes the window override and hands brightness back to the system,
-                        // which also makes getBrightness read systemBrightness again.
-                        screenBrightness = -1.0f
-                    }
-                    result.success(null)
-                }
-                else -> result.notImplemented()
-            }
-        }
+        MethodChannel(messenger, deviceOutputChannelName).setMethodCallHandler(ChannelHandler(this, 1))
 
         // Receives the engine's messenger and renderer together with the application context;
         // released in onDestroy.
@@ -273,6 +188,96 @@ class MainActivity : FlutterActivity() {
         // Runs on each engine configuration; the checks inside make it do nothing below API 33 or
         // once the permission is granted.
         requestNotificationPermissionIfNeeded()
+    }
+
+    fun handleBatteryCall(call: MethodCall, result: MethodChannel.Result) {
+        try {
+            when (call.method) {
+                "isIgnoring" -> {
+                    val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+                    result.success(powerManager.isIgnoringBatteryOptimizations(packageName))
+                }
+                "openSettings" -> {
+                    try {
+                        startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
+                    } catch (e: Exception) {
+                        startActivity(
+                            Intent(
+                                Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                Uri.parse("package:$packageName"),
+                            ),
+                        )
+                    }
+                    // Success is sent as soon as a settings screen has started; the user's
+                    // choice isn't observed here, so Dart must call isIgnoring again
+                    // afterwards.
+                    result.success(null)
+                }
+                else -> result.notImplemented()
+            }
+        } catch (e: Exception) {
+            result.error("BATTERY_SETTINGS_UNAVAILABLE", "Battery settings unavailable", null)
+        }
+    }
+
+    fun handleTelevisionCall(call: MethodCall, result: MethodChannel.Result) {
+        if (call.method == "isTelevision") {
+            result.success(isTelevision())
+        } else {
+            result.notImplemented()
+        }
+    }
+
+    fun handleAndroidIdCall(call: MethodCall, result: MethodChannel.Result) {
+        if (call.method == "getAndroidId") {
+            handleGetAndroidId(result)
+        } else {
+            result.notImplemented()
+        }
+    }
+
+    fun handleDisplayVolumeCall(call: MethodCall, result: MethodChannel.Result) {
+        val arg = call.arguments
+        when (call.method) {
+            "getBrightness" -> {
+                // A negative screenBrightness means the window has no override and follows the
+                // system, so the reading falls back to systemBrightness; otherwise the
+                // window's own level is returned.
+                val screenBrightness = window.attributes.screenBrightness
+                result.success(
+                    if (screenBrightness < 0f) systemBrightness() else screenBrightness.toDouble(),
+                )
+            }
+            "setVolume" -> {
+                val volume = arg as? Double
+                if (volume != null) setMusicVolume(volume)
+                result.success(null)
+            }
+            "getVolume" -> result.success(musicVolume())
+            "setBrightness" -> {
+                val brightness = arg as? Double
+                if (brightness != null) {
+                    // Floors the level at 0.01, so a request of 0.0 becomes 0.01, while 0.5
+                    // stays 0.5.
+                    val level = brightness.coerceAtLeast(0.01)
+                    // Assigning the params back to window.attributes is what applies the
+                    // change to the window.
+                    window.attributes = window.attributes.apply {
+                        screenBrightness = level.toFloat()
+                    }
+                }
+                result.success(null)
+            }
+            "clearBrightnessOverride" -> {
+                window.attributes = window.attributes.apply {
+                    // -1 removes the window override and hands brightness back to the system,
+                    // which also makes getBrightness read systemBrightness again.
+                    screenBrightness = -1.0f
+                }
+                result.success(null)
+            }
+            else -> result.notImplemented()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -302,12 +307,12 @@ class MainActivity : FlutterActivity() {
                 // case becomes NoSource.
                 URI(url)
             } catch (e: Exception) {
-                return@run NoSource
+                return@run NoSource.INSTANCE
             }
             // The scheme is lowercased with Locale.ROOT so that "HTTP" compares equal to "http" on
             // any device locale.
             val scheme = uri.scheme?.lowercase(Locale.ROOT)
-            if (scheme in SharePolicy.networkSchemes) {
+            if (scheme in NetworkConstants.streamProtocols) {
                 if (!uri.host.isNullOrEmpty()) return@run NetworkSource(url)
             } else if (scheme == "file") {
                 if (uri.rawAuthority.isNullOrEmpty()) {
@@ -322,7 +327,7 @@ class MainActivity : FlutterActivity() {
                             val dir = recordingsDir.canonicalFile
                             // Only files sitting directly in the recordings directory.
                             if (file.parentFile == dir &&
-                                SharePolicy.recordingFileName.matches(file.name)
+                                NetworkConstants.tsSegmentPattern.matches(file.name)
                             ) {
                                 return@run RecordingSource(file)
                             }
@@ -331,7 +336,7 @@ class MainActivity : FlutterActivity() {
                     }
                 }
             }
-            NoSource
+            NoSource.INSTANCE
         }
         // The when covers all three classes; only a recording needs the read grant flag set to
         // true.
@@ -350,7 +355,7 @@ class MainActivity : FlutterActivity() {
             } catch (e: Exception) {
                 null
             }
-            NoSource -> null
+            is NoSource -> null
         }
     }
 
@@ -464,7 +469,7 @@ class MainActivity : FlutterActivity() {
         super.onStop()
     }
 
-    private fun handlePipCall(call: MethodCall, result: MethodChannel.Result) {
+    fun handlePipCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "isPipSupported" -> result.success(isPipSupported())
             "enterPip" -> result.success(enterPip())
@@ -477,7 +482,7 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    private fun handleExternalPlayerCall(call: MethodCall, result: MethodChannel.Result) {
+    fun handleExternalPlayerCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "launch" -> handleLaunchExternalPlayer(call.arguments, result)
             else -> result.notImplemented()
