@@ -67,13 +67,13 @@ public final class AnswerCallback implements Function1 {
             default: {
                 final var onAnswer = (Function1) result;
                 final var o = (Answer) p1;
-                // On NO, the recording is released only if it is in neither activeIds nor
-                // pendingIds, so a running or queued recording is left alone; the answer is
+                // On NO, the recording is released only if it is in neither pending nor
+                // active, so a running or queued recording is left alone; the answer is
                 // forwarded in every case.
                 if (o == Answer.NO) {
-                    final var records = RecordingForeground.pendingRecords;
-                    if (!((LinkedHashSet) records.activeIds).contains(recordingId)
-                            && !((HashSet) records.pendingIds).contains(recordingId)) {
+                    final var records = RecordingForeground.pendingIds;
+                    if (!((LinkedHashSet) records.pending).contains(recordingId)
+                            && !((HashSet) records.active).contains(recordingId)) {
                         RecordingForeground.release(context, recordingId);
                     }
                 }

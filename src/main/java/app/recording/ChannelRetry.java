@@ -18,10 +18,10 @@ import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
 
-import collections.MapUtils;
-import core.IdPair;
-import runtime.CallState;
-import runtime.Checks;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /** Sends a method call to every registered channel except the calling one,
  * one channel after another. Each call races a timeout posted on the main
@@ -40,19 +40,19 @@ public abstract class ChannelRetry {
      */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static final void finishOne(CallState callState, TimeoutTask timeoutTask, Function1 function1, CallState callState2, int n, ArrayList arrayList, long l, String string, Map map, Answer answer) {
+    public static final void finishOne(Ref.BooleanRef callState, RetryTask timeoutTask, Function1 function1, Ref.BooleanRef callState2, int n, ArrayList arrayList, long l, String string, Map map, Answer answer) {
         // Completes each call at most once: whichever completion sets the flag first wins, and any
         // later one returns here.
-        if (callState.value) {
+        if (callState.element) {
             return;
         }
-        callState.value = true;
+        callState.element = true;
         // Removes the pending timeout so it cannot run for a call that has already finished.
         mainHandler.removeCallbacks(timeoutTask);
         if (answer == null) {
             // Marks the whole walk, so if no later channel says YES the final answer is UNKNOWN
             // rather than NO.
-            callState2.value = true;
+            callState2.element = true;
             ChannelRetry.invokeAt(arrayList, function1, callState2, l, string, map, n + 1);
             return;
         }
@@ -71,19 +71,19 @@ public abstract class ChannelRetry {
             // Uses reference comparison, so only that exact channel object is skipped.
             if ((MethodChannel) channel != calling) others.add(channel);
         }
-        invokeAt(others, callback, new CallState(), timeoutMs, method, arguments, 0);
+        invokeAt(others, callback, new Ref.BooleanRef(), timeoutMs, method, arguments, 0);
     }
 
-    public static final void invokeAt(ArrayList channels, Function1 callback, CallState outerDone, long timeoutMs, String method, Map arguments, int index) {
+    public static final void invokeAt(ArrayList channels, Function1 callback, Ref.BooleanRef outerDone, long timeoutMs, String method, Map arguments, int index) {
         // Past the last channel, or at once for an empty list, the walk ends. For example,
         // channels answering NO and then an error give index 2 with the flag set, so the callback
         // receives UNKNOWN.
         if (index >= channels.size()) {
-            callback.invoke(outerDone.value ? Answer.UNKNOWN : Answer.NO);
+            callback.invoke(outerDone.element ? Answer.UNKNOWN : Answer.NO);
             return;
         }
-        CallState doneFlag = new CallState();
-        TimeoutTask timeout = new TimeoutTask(doneFlag, outerDone, index, channels, callback, timeoutMs, method, arguments);
+        Ref.BooleanRef doneFlag = new Ref.BooleanRef();
+        RetryTask timeout = new RetryTask(doneFlag, outerDone, index, channels, callback, timeoutMs, method, arguments);
         // Posted before the call is sent, so even a reply that arrives immediately finds a timeout
         // to remove.
         mainHandler.postDelayed(timeout, timeoutMs);
@@ -91,10 +91,10 @@ public abstract class ChannelRetry {
     }
 
     public static void halt(Context app, int recordingId, boolean cancel, String reason, MethodChannel calling, Function1 callback) {
-        Checks.checkNotNullParameter("app", app);
-        IdPair[] idPairArray = new IdPair[]{new IdPair("recordingId", recordingId), new IdPair("cancel", cancel), new IdPair("reason", reason)};
+        Intrinsics.checkNotNullParameter(app, "app");
+        Pair[] idPairArray = new Pair[]{new Pair("recordingId", recordingId), new Pair("cancel", cancel), new Pair("reason", reason)};
         // Sends the recording id, cancel flag and reason, and waits up to 20000 ms per channel;
         // AnswerCallback receives the single final answer.
-        ChannelRetry.invokeOthers("halt", MapUtils.mapOf(idPairArray), calling, 20000L, new AnswerCallback(recordingId, app, callback));
+        ChannelRetry.invokeOthers("halt", MapsKt.mapOf(idPairArray), calling, 20000L, new AnswerCallback(recordingId, app, callback));
     }
 }

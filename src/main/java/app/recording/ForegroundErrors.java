@@ -5,8 +5,8 @@ package app.recording;
 
 import java.util.Set;
 
-import sets.SetUtils;
+import kotlin.collections.SetsKt;
 
 public abstract class ForegroundErrors {
-    public static final Set SERVICE_START_ERRORS = SetUtils.setOf(new String[]{"ForegroundServiceStartNotAllowedException", "ForegroundServiceDidNotStartInTimeException"});
+    public static final Set<String> SERVICE_START_ERRORS = SetsKt.setOf(new String[]{"ForegroundServiceStartNotAllowedException", "ForegroundServiceDidNotStartInTimeException"});
 }

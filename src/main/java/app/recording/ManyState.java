@@ -1,13 +1,11 @@
 /*
- * A RecordingAlarms subtype carrying a count, with value equality: two ManyState objects are equal
+ * A SelectionState subtype carrying a count, with value equality: two ManyState objects are equal
  * exactly when their counts match. hashCode and toString both follow the count, so a count of 3
  * prints as Many(count=3).
  */
 package app.recording;
 
-import text.Strings;
-
-public final class ManyState extends RecordingAlarms {
+public final class ManyState extends SelectionState {
     public final int count;
 
     public ManyState(int count) {
@@ -36,6 +34,6 @@ public final class ManyState extends RecordingAlarms {
 
     @Override // java.lang.Object
     public final String toString() {
-        return Strings.concat("Many(count=", this.count, ")");
+        return "Many(count=" + this.count + ")";
     }
 }

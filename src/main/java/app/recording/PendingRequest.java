@@ -1,14 +1,14 @@
 /*
- * Mutable holder that pairs a ResultHolder and a map of extras with an optional id and value.
+ * Mutable holder that pairs a queue and a map of extras with an optional id and value.
  */
 package app.recording;
 
 import java.util.HashMap;
 
-import collections.ResultHolder;
+import kotlin.collections.ArrayDeque;
 
 public final class PendingRequest {
-    public final ResultHolder result = new ResultHolder();
+    public final ArrayDeque result = new ArrayDeque();
     public final HashMap extras = new HashMap();
     public Integer id;
 

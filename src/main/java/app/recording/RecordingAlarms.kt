@@ -19,6 +19,7 @@ object RecordingAlarms {
     @JvmField
     val EMPTY_BYTES = ByteArray(0)
 
+    @JvmStatic
     fun loadAlarms(service: RecordingForegroundService): List<ScheduledEntry> {
         val all = service.getSharedPreferences("talvotra_recording_alarms", Context.MODE_PRIVATE).all
         return all.mapNotNull { (key, value) ->
@@ -31,6 +32,7 @@ object RecordingAlarms {
         }
     }
 
+    @JvmStatic
     fun scheduleAlarm(context: Context, id: Int, fireAtMs: Long, endsAtMs: Long, missedCutoffMs: Long): Boolean {
         val canScheduleExact = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             true
@@ -62,8 +64,9 @@ object RecordingAlarms {
         }
     }
 
+    @JvmStatic
     fun armRecording(context: Context, id: Int, fireAtMs: Long, endsAtMs: Long, error: String?) {
-        val reason = if (error != null && error in FOREGROUND_SERVICE_START_ERRORS) {
+        val reason = if (error != null && error in ForegroundErrors.SERVICE_START_ERRORS) {
             ArmReason.FOREGROUND_REFUSED
         } else {
             ArmReason.UNRELATED
@@ -76,7 +79,7 @@ object RecordingAlarms {
         val decision = if (reason != ArmReason.UNRELATED && attemptCount < 1 && canExact && nextFireAtMs < endsAtMs) {
             RetryState(nextFireAtMs)
         } else {
-            NoArm
+            NoArm.INSTANCE
         }
         when (decision) {
             is RetryState -> {
@@ -86,10 +89,11 @@ object RecordingAlarms {
                 val scheduled = scheduleAlarm(context, id, decision.atMs, fireAtMs, endsAtMs)
                 if (!scheduled) markStartupFailed(context, id)
             }
-            NoArm -> markStartupFailed(context, id)
+            is NoArm -> markStartupFailed(context, id)
         }
     }
 
+    @JvmStatic
     fun markStartupFailed(context: Context, id: Int) {
         val attempts = loadStartupAttempts(context)
         if (id in attempts) {
@@ -97,14 +101,16 @@ object RecordingAlarms {
         }
         saveStartupFailures(context, loadStartupFailures(context) + id)
         val message = localizedContext(context).getString(R.string.notification_recording_failed_to_start)
-        RecordingForegroundService.showStatusNotification(context, message, null)
+        RecordingNotifier.showStatusNotification(context, message, null)
     }
 
+    @JvmStatic
     fun loadStartupFailures(context: Context): Set<Int> {
         return context.getSharedPreferences("talvotra_recording_startup_failures", Context.MODE_PRIVATE)
             .all.keys.mapNotNull(String::toIntOrNull).toSet()
     }
 
+    @JvmStatic
     fun saveStartupFailures(context: Context, ids: Set<Int>) {
         context.getSharedPreferences("talvotra_recording_startup_failures", Context.MODE_PRIVATE)
             .edit()
@@ -115,6 +121,7 @@ object RecordingAlarms {
             .apply()
     }
 
+    @JvmStatic
     fun loadStartupAttempts(context: Context): Map<Int, Int> = context
         .getSharedPreferences("talvotra_recording_startup_attempts", Context.MODE_PRIVATE)
         .all.mapNotNull { (key, value) ->
@@ -123,6 +130,7 @@ object RecordingAlarms {
             id to count
         }.toMap()
 
+    @JvmStatic
     fun saveStartupAttempts(context: Context, attempts: Map<Int, Int>) {
         context.getSharedPreferences("talvotra_recording_startup_attempts", Context.MODE_PRIVATE)
             .edit()
@@ -131,6 +139,7 @@ object RecordingAlarms {
             .apply()
     }
 
+    @JvmStatic
     fun loadHaltIntents(context: Context): Map<Int, HaltIntent> {
         val all = context.getSharedPreferences("talvotra_recording_halt_intents", Context.MODE_PRIVATE).all
         return all.mapNotNull { (key, value) ->
@@ -141,6 +150,7 @@ object RecordingAlarms {
         }.toMap()
     }
 
+    @JvmStatic
     fun saveHaltIntents(context: Context, intents: Map<Int, HaltIntent>) {
         context.getSharedPreferences("talvotra_recording_halt_intents", Context.MODE_PRIVATE)
             .edit()
@@ -149,12 +159,14 @@ object RecordingAlarms {
             .apply()
     }
 
+    @JvmStatic
     fun getHaltIntent(context: Context, id: Int): HaltIntent? =
         loadHaltIntents(context)[id]
 
+    @JvmStatic
     fun localizedContext(context: Context): Context {
         val systemLanguage = context.resources.configuration.locales[0].language
-        val supported = SUPPORTED_LANGUAGES
+        val supported = SupportedLocales.SUPPORTED_LOCALES
         val language = context.getSharedPreferences("recording_language", Context.MODE_PRIVATE)
             .getString("languageCode", null)
             ?.takeIf(supported::contains)
@@ -165,6 +177,7 @@ object RecordingAlarms {
         return context.createConfigurationContext(config)
     }
 
+    @JvmStatic
     fun openExactAlarmSettings(context: Context): Boolean {
         val packageUri = Uri.parse("package:${context.packageName}")
         val candidates = buildList {
@@ -184,7 +197,8 @@ object RecordingAlarms {
         return false
     }
 
-    fun removeAlarm(context: Context, id: Int): AlarmTimes? {
+    @JvmStatic
+    fun removeAlarm(context: Context, id: Int): FiredEvent? {
         val value = context.getSharedPreferences("talvotra_recording_alarms", Context.MODE_PRIVATE)
             .getString(id.toString(), null)
         context.getSharedPreferences("talvotra_recording_alarms", Context.MODE_PRIVATE)
@@ -194,6 +208,6 @@ object RecordingAlarms {
         val parts = value?.split(':') ?: return null
         val endsAtMs = parts.getOrNull(1)?.toLongOrNull() ?: return null
         val missedCutoffMs = parts.getOrNull(2)?.toLongOrNull() ?: (endsAtMs - 300_000L)
-        return AlarmTimes(endsAtMs = endsAtMs, missedCutoffMs = missedCutoffMs)
+        return FiredEvent(endsAtMs, missedCutoffMs)
     }
 }

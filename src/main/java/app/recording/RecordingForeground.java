@@ -22,12 +22,9 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import collections.EmptyMap;
-import collections.MapUtils;
-import compat.CompatStarter;
-import runtime.Checks;
-import support.SharedState;
-import tracking.IdSets;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import state.PendingSets;
 
 /**
  * Entry point for keeping recordings in the recording foreground service.
@@ -38,21 +35,21 @@ public abstract class RecordingForeground {
      * Holds the maps j and k, keyed by recording id; recordOverdue reads j as the start time and k
      * as the end time.
      */
-    public static final io.sentry.internal.debugmeta.b_2 recordings;
-    public static final IdSets pendingIds;
-    public static final SharedState sharedState;
+    public static final ClaimedRecordings recordings;
+    public static final PendingSets pendingIds;
+    public static final SocketGate gate;
 
     static {
         // Both maps are created here before any use, because every access casts them to
         // LinkedHashMap.
-        io.sentry.internal.debugmeta.b_2 table = new io.sentry.internal.debugmeta.b_2();
+        ClaimedRecordings table = new ClaimedRecordings();
         table.j = new LinkedHashMap<>();
         table.k = new LinkedHashMap<>();
         recordings = table;
         // forget removes ids from both its lookup set and its ordered set, so the two stay in
         // step.
-        pendingIds = new IdSets(8);
-        sharedState = new SharedState(3);
+        pendingIds = new PendingSets();
+        gate = new SocketGate();
     }
 
     /** Records the recording's times and starts the foreground service for it.
@@ -62,7 +59,7 @@ public abstract class RecordingForeground {
       * recording is handed to {@link RecordingAlarms} with the exception's name.
       * The exception is rethrown. */
     public static void acquire(Context context, int recordingId, long startMs, Long endMs, boolean captureIfForeground) {
-        Checks.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // Checked before any table is touched, so a call from another thread throws
         // IllegalStateException and changes nothing.
         ensureMainThread();
@@ -83,10 +80,10 @@ public abstract class RecordingForeground {
                 intent.putExtra("captureRecordingId", capture.intValue());
             }
             Intent intent2 = intent;
-            // API 26 and later go through CompatStarter.startForegroundService; older releases use
+            // API 26 and later go through Context.startForegroundService; older releases use
             // startService.
             if (Build.VERSION.SDK_INT >= 26) {
-                CompatStarter.startForegroundService(context2, intent2);
+                context2.startForegroundService(intent2);
                 return;
             } else {
                 context2.startService(intent2);
@@ -102,7 +99,7 @@ public abstract class RecordingForeground {
             // happen.
             if (endMs != null) {
                 Context context3 = context.getApplicationContext();
-                Checks.checkNotNull(context3);
+                Intrinsics.checkNotNull(context3);
                 Set<String> set = ForegroundErrors.SERVICE_START_ERRORS;
                 String exceptionName = throwable.getClass().getSimpleName();
                 // Arms the alarm only when no halt intent is stored, so a stored halt or cancel is
@@ -119,7 +116,7 @@ public abstract class RecordingForeground {
     public static void ensureMainThread() {
        // Compares the current thread's looper with the main looper; a thread with no looper gives
        // null and fails the check.
-       boolean mainThread = Checks.areEqual(Looper.myLooper(), Looper.getMainLooper());
+       boolean mainThread = Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper());
       if (mainThread) {
             return;
         }
@@ -130,10 +127,10 @@ public abstract class RecordingForeground {
      * Deletes the recording's stored halt intent. When none is stored, nothing is written.
      */
     public static void removeRecording(Context context, int recordingId) {
-        Checks.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         ensureMainThread();
         Context appContext = context.getApplicationContext();
-        Checks.checkNotNullExpression("getApplicationContext(...)", appContext);
+        Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
         Map intents = RecordingAlarms.loadHaltIntents(appContext);
         if (!intents.containsKey(recordingId)) {
             return;
@@ -143,15 +140,15 @@ public abstract class RecordingForeground {
         LinkedHashMap remaining = new LinkedHashMap(intents);
         Map updated = remaining;
         updated.remove(recordingIdInt);
-        // Normalises the result by size: no entries becomes EmptyMap.INSTANCE, one entry becomes a
+        // Normalises the result by size: no entries becomes the empty map, one entry becomes a
         // singleton map, and larger maps stay as the copy.
         switch (updated.size()) {
             case 0: {
-                updated = EmptyMap.INSTANCE;
+                updated = MapsKt.emptyMap();
                 break;
             }
             case 1: {
-                updated = MapUtils.toSingletonMap(remaining);
+                updated = MapsKt.toMap(remaining);
                 break;
             }
             default: {
@@ -167,9 +164,9 @@ public abstract class RecordingForeground {
      */
     public static boolean forget(int recordingId) {
         ensureMainThread();
-        HashSet hashSet = (HashSet) RecordingForeground.pendingIds.lookup;
+        HashSet hashSet = (HashSet) RecordingForeground.pendingIds.active;
         hashSet.remove(recordingId);
-        ((LinkedHashSet) RecordingForeground.pendingIds.ordered).remove(recordingId);
+        ((LinkedHashSet) RecordingForeground.pendingIds.pending).remove(recordingId);
         ((LinkedHashMap) RecordingForeground.recordings.k).remove(Integer.valueOf(recordingId));
         // Returns true only if j held a value for this id; the pending ids and k are cleared
         // either way.
@@ -181,9 +178,9 @@ public abstract class RecordingForeground {
      * which acquire and recordOverdue check before arming.
      */
     public static HaltIntent getState(Context context, int recordingId) {
-        Checks.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         Context appContext = context.getApplicationContext();
-        Checks.checkNotNullExpression("getApplicationContext(...)", appContext);
+        Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
         return RecordingAlarms.getHaltIntent(appContext, recordingId);
     }
 
@@ -204,7 +201,7 @@ public abstract class RecordingForeground {
             return;
         }
         long endMs = l2.longValue();
-        Checks.checkNotNull(appContext);
+        Intrinsics.checkNotNull(appContext);
         Set<String> set = ForegroundErrors.SERVICE_START_ERRORS;
         if (getState(appContext, recordingId) != null) {
             return;
@@ -217,7 +214,7 @@ public abstract class RecordingForeground {
      * release it. A release that cannot be delivered is only logged.
      */
     public static void release(Context context, int recordingId) {
-        Checks.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         ensureMainThread();
         // forget removes the id from j, so repeated calls for the same recording send at most one
         // release intent.
@@ -227,7 +224,7 @@ public abstract class RecordingForeground {
                 Context appContext = context;
                 companion.getClass();
                 Intent intent = new Intent(appContext, RecordingForegroundService.class).setAction("com.talvotra.app.RECORDING_RELEASE");
-                Checks.checkNotNullExpression("setAction(...)", intent);
+                Intrinsics.checkNotNullExpressionValue(intent, "setAction(...)");
                 // A plain startService is enough here, because this intent only asks an existing
                 // service to release.
                 appContext.startService(intent);
@@ -242,10 +239,10 @@ public abstract class RecordingForeground {
      * already CANCEL or the same.
      */
     public static void setState(Context context, int recordingId, HaltIntent intent) {
-        Checks.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         ensureMainThread();
         Context appContext = context.getApplicationContext();
-        Checks.checkNotNullExpression("getApplicationContext(...)", appContext);
+        Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
         Map intents = RecordingAlarms.loadHaltIntents(appContext);
         LinkedHashMap updated = new LinkedHashMap(intents);
         // Keys are boxed recording ids; a stored CANCEL is never replaced, and storing the same
@@ -258,6 +255,6 @@ public abstract class RecordingForeground {
         int size = updated.size();
         // After the put the map has at least one entry; it is normalised by size, as in
         // removeRecording, before saving.
-        RecordingAlarms.saveHaltIntents(appContext, size != 0 ? size != 1 ? new LinkedHashMap(updated) : MapUtils.toSingletonMap(updated) : EmptyMap.INSTANCE);
+        RecordingAlarms.saveHaltIntents(appContext, size != 0 ? size != 1 ? new LinkedHashMap(updated) : MapsKt.toMap(updated) : MapsKt.emptyMap());
     }
 }

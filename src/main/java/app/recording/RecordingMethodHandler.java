@@ -129,19 +129,19 @@ public final class RecordingMethodHandler implements MethodChannel.MethodCallHan
                     // possibly null.
                     final String title = Objects.requireNonNullElse(call.argument("title"), "");
                     final String body = call.argument("body");
-                    RecordingForegroundService.Companion.showNotification(hc, title, body);
+                    RecordingNotifier.showStatusNotification(hc, title, body);
                     result.success(null);
                 }
                 case "setLanguage" -> {
                     final String languageCode = call.argument("languageCode");
                     // A null code is stored as an empty string; apply() updates the in-memory
                     // preferences at once and writes to disk in the background, so a read made
-                    // right after by applyLanguage already sees the new value.
+                    // right after by refreshLocale already sees the new value.
                     hc.getSharedPreferences("recording_language", Context.MODE_PRIVATE)
                             .edit()
                             .putString("languageCode", Objects.requireNonNullElse(languageCode, ""))
                             .apply();
-                    RecordingForegroundService.Companion.applyLanguage(hc);
+                    RecordingNotifier.refreshLocale(hc);
                     result.success(null);
                 }
                 case "haltIntentFor" -> {
@@ -236,7 +236,7 @@ public final class RecordingMethodHandler implements MethodChannel.MethodCallHan
                     // ms; result goes to the callback built here and is not answered in this
                     // branch.
                     ChannelRetry.invokeOthers("owns", Map.of("recordingId", requireInt(call, "recordingId")), channel, 2000,
-                            new N3.a_2(1, result)
+                            answer -> { result.success(switch ((Answer) answer) { case YES -> true; case NO -> false; default -> null; }); return Unit.INSTANCE; }
                     );
                 }
                 default -> result.notImplemented();

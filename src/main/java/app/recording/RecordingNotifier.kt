@@ -8,6 +8,8 @@
  */
 package app.recording
 
+import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -47,16 +49,16 @@ internal object RecordingNotifier {
 		val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 		// Fallback for an empty title: a title of "" is shown as this localized string instead.
 		val untitled = RecordingAlarms.localizedContext(context).getString(R.string.recording_notification_untitled)
-		val builder = q.d_2(context, CHANNEL_ID)
-		builder.e = q.d_2.c(title.ifEmpty { untitled })
-		builder.s.icon = android.R.drawable.ic_media_play
+		val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(context, CHANNEL_ID) else Notification.Builder(context)
+		builder.setContentTitle(title.ifEmpty { untitled })
+		builder.setSmallIcon(android.R.drawable.ic_media_play)
 		// flag 16 (Notification.FLAG_AUTO_CANCEL)
-		builder.d(16)
-		builder.i = 0
+		builder.setAutoCancel(true)
+		builder.setPriority(Notification.PRIORITY_DEFAULT)
 		// A null text leaves the body unset instead of blank.
-		if (text != null) builder.f = q.d_2.c(text)
+		if (text != null) builder.setContentText(text)
 		try {
-			manager.notify(STATUS_NOTIFICATION_ID, builder.b())
+			manager.notify(STATUS_NOTIFICATION_ID, builder.build())
 		} catch (e: SecurityException) {
 			// POST_NOTIFICATIONS missing — silently skip.
 		}
@@ -85,12 +87,10 @@ internal object RecordingNotifier {
 		if (Build.VERSION.SDK_INT < 26) return
 		val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 		val localized = RecordingAlarms.localizedContext(context)
-		io.sentry.android.replay.screenshot.k_2.q()
-		val channel = io.sentry.android.replay.screenshot.k_2.b(
-			localized.getString(R.string.recording_notification_channel_name)
+		val channel = NotificationChannel(
+			CHANNEL_ID, localized.getString(R.string.recording_notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT
 		).apply {
 			description = localized.getString(R.string.recording_notification_channel_desc)
-			io.sentry.android.replay.screenshot.k_2.i(this)
 		}
 		// If the channel already exists, the platform keeps it and only updates its name and
 		// description, which is how refreshLocale relabels it in the current language.

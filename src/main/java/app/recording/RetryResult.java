@@ -14,25 +14,25 @@ import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
 
-import runtime.CallState;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 public final class RetryResult implements MethodChannel.Result {
     /**
      * The per-call flag that finishOne sets on first completion, so a second completion for the
      * same call is ignored.
      */
-    public final CallState doneFlag;
-    public final TimeoutTask timeout;
+    public final Ref.BooleanRef doneFlag;
+    public final RetryTask timeout;
     public final Function1 callback;
-    public final CallState outerDone;
+    public final Ref.BooleanRef outerDone;
     public final int index;
     public final ArrayList channels;
     public final long timeoutMs;
     public final String method;
     public final Map arguments;
 
-    public RetryResult(CallState callState, TimeoutTask timeoutTask, Function1 function1, CallState callState2, int n, ArrayList arrayList, long l, String string, Map map) {
+    public RetryResult(Ref.BooleanRef callState, RetryTask timeoutTask, Function1 function1, Ref.BooleanRef callState2, int n, ArrayList arrayList, long l, String string, Map map) {
         this.doneFlag = callState;
         this.timeout = timeoutTask;
         this.callback = function1;
@@ -47,7 +47,7 @@ public final class RetryResult implements MethodChannel.Result {
     @Override
     public final void success(Object object) {
         // Only the exact Boolean.TRUE counts, so null, false or a string "true" all give NO.
-        boolean bl = Checks.areEqual(object, Boolean.TRUE);
+        boolean bl = Intrinsics.areEqual(object, Boolean.TRUE);
         Answer answer = bl ? Answer.YES : Answer.NO;
         ChannelRetry.finishOne(this.doneFlag, this.timeout, this.callback, this.outerDone, this.index, this.channels, this.timeoutMs, this.method, this.arguments, answer);
     }
@@ -60,7 +60,7 @@ public final class RetryResult implements MethodChannel.Result {
 
     @Override
     public final void error(String string, String string2, Object object) {
-        Checks.checkNotNullParameter("code", string);
+        Intrinsics.checkNotNullParameter(string, "code");
         Map map = this.arguments;
         ChannelRetry.finishOne(this.doneFlag, this.timeout, this.callback, this.outerDone, this.index, this.channels, this.timeoutMs, this.method, map, null);
     }

@@ -1,11 +1,11 @@
 /*
- * A RecordingAlarms subtype holding a time in milliseconds, with value equality on atMs. hashCode
+ * An ArmDecision subtype holding a time in milliseconds, with value equality on atMs. hashCode
  * and toString use the same field, so RetryState(5000) prints Retry(atMs=5000) and equals any
  * other RetryState(5000).
  */
 package app.recording;
 
-public final class RetryState extends RecordingAlarms {
+public final class RetryState extends ArmDecision {
     public final long atMs;
 
     public RetryState(long atMs) {

@@ -4,8 +4,6 @@
  */
 package app.recording;
 
-import support.Strings;
-
 public final class ScheduledEntry {
     public final int id;
     public final long fireAtMs;
@@ -44,13 +42,13 @@ public final class ScheduledEntry {
 
     /**
      * Starts from the id's hash times 31, folds fireAtMs and then endsAtMs in through
-     * Strings.mixHash with multiplier 31, and adds the hash of missedCutoffMs last without a
+     * a hash step with multiplier 31, and adds the hash of missedCutoffMs last without a
      * further multiplication; changing the field order changes the result.
      */
     public final int hashCode() {
         int i = Integer.hashCode(this.id) * 31;
-        int withFireAt = Strings.mixHash(this.fireAtMs, i, 31);
-        int withEndsAt = Strings.mixHash(this.endsAtMs, withFireAt, 31);
+        int withFireAt = (i + Long.hashCode(this.fireAtMs)) * 31;
+        int withEndsAt = (withFireAt + Long.hashCode(this.endsAtMs)) * 31;
         return Long.hashCode(this.missedCutoffMs) + withEndsAt;
     }
 

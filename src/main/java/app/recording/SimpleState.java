@@ -1,9 +1,9 @@
 /*
- * A RecordingAlarms subtype with two shared instances, compared by identity.
+ * A SelectionState subtype with two shared instances, compared by identity.
  */
 package app.recording;
 
-public final class SimpleState extends RecordingAlarms {
+public final class SimpleState extends SelectionState {
     public static final SimpleState PRIMARY = new SimpleState();
     public static final SimpleState SECONDARY = new SimpleState();
 }

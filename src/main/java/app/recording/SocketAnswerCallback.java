@@ -1,6 +1,6 @@
 /*
  * Acts on the owner query sent by SocketRetryTask. When no channel claims the probed holder, the
- * parked reply under the gate's token is answered true. Otherwise the probe is scheduled again in
+ * parked reply under the gate's token is answered true. Either way the probe is scheduled again in
  * 5 seconds for as long as the waiter's reply stays parked.
  */
 package app.recording;
@@ -50,7 +50,8 @@ public final class SocketAnswerCallback implements Function1 {
         if (tokenAfter != null) {
             var cb = pendingResults.remove(new Pair<>(playlistId, tokenAfter));
             if (cb != null) cb.success(true);
-        } else if (pendingResults.containsKey(key)) {
+        }
+        if (pendingResults.containsKey(key)) {
             mainHandler.postDelayed(new SocketRetryTask(playlistId, attempt), 5000);
         }
         return Unit.INSTANCE;

@@ -5,8 +5,8 @@ package app.recording;
 
 import java.util.Set;
 
-import sets.SetUtils;
+import kotlin.collections.SetsKt;
 
 public abstract class SupportedLocales {
-    public static final Set SUPPORTED_LOCALES = SetUtils.setOf(new String[]{"en", "ar", "fr", "es"});
+    public static final Set<String> SUPPORTED_LOCALES = SetsKt.setOf(new String[]{"en", "ar", "fr", "es"});
 }
