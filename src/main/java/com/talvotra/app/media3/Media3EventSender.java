@@ -6,21 +6,15 @@
  */
 package com.talvotra.app.media3;
 
-import C3.f_2;
-import C3.g_2;
-import C3.h_2;
-import C3.i_2;
-import C3.j_2;
-
-import M1.v;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.EventChannel.StreamHandler;
+import io.flutter.plugin.common.EventChannel;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
-
-import util.Strings;
 
 /**
  * Per-handle EventChannel sender for the native Media3 player.
@@ -31,8 +25,8 @@ import util.Strings;
  */
 public final class Media3EventSender {
 
-    private g_2 sink;
-    private final j_2 channel;
+    private EventSink sink;
+    private final EventChannel channel;
 
     private final Handler main;
     /**
@@ -41,11 +35,11 @@ public final class Media3EventSender {
      */
     private boolean disposed;
 
-    public Media3EventSender(f_2 messenger, int id) {
+    public Media3EventSender(BinaryMessenger messenger, int id) {
         main = new Handler(Looper.getMainLooper());
-        channel = new j_2(messenger, Strings.withId(id, "com.talvotra.app/media3/events/"));
-        channel.a(new i_2() {
-            @Override public void onListen(Object args, g_2 s) { sink = s; }
+        channel = new EventChannel(messenger, "com.talvotra.app/media3/events/" + id);
+        channel.setStreamHandler(new StreamHandler() {
+            @Override public void onListen(Object args, EventSink s) { sink = s; }
             @Override public void onCancel(Object args)        { sink = null; }
         });
     }
@@ -65,7 +59,7 @@ public final class Media3EventSender {
         // Checked again on the main thread because dispose or onCancel may have run between the
         // post and its delivery.
         if (disposed || sink == null) return;
-        ((h_2) sink).a(payload);
+        sink.success(payload);
     }
 
     public final void dispose() {
@@ -73,15 +67,10 @@ public final class Media3EventSender {
         if (sink != null) {
             // End the stream; the channel's active sink is only cleared if it
             // is still this one.
-            h_2 impl = (h_2) sink;
-            v handler = impl.b;
-            if (!impl.a.getAndSet(true) && ((AtomicReference) handler.l_2).get() == impl) {
-                j_2 owner = (j_2) handler.m;
-                owner.a.F(owner.b, null);
-            }
+            sink.endOfStream();
         }
         sink = null;
-        channel.a(null);
+        channel.setStreamHandler(null);
         main.removeCallbacksAndMessages(null);
     }
 }

@@ -14,7 +14,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.TextureRegistry
 
-import messaging.ChannelMessenger
+import io.flutter.plugin.common.BinaryMessenger
 
 /**
  * Method-channel host for the Media3 (ExoPlayer) playback backend.
@@ -27,7 +27,7 @@ import messaging.ChannelMessenger
  * the player named by `playerId` and replies `null`.
  */
 internal class Media3Plugin(
-    messenger: ChannelMessenger,
+    messenger: BinaryMessenger,
     textures: TextureRegistry,
     context: Context,
 ) {

@@ -1,17 +1,17 @@
 /*
- * Load error policy that stops retries for refused requests. A w_2 error whose l value
- * RefusalPolicy counts as a refusal, given the shared first-request flag, gets no retry delay.
+ * Load error policy that stops retries for refused requests. An invalid-response-code error whose
+ * code RefusalPolicy counts as a refusal, given the shared first-request flag, gets no retry delay.
  */
 package com.talvotra.app.media3;
 
-import Y.w_2;
+import datasource.InvalidResponseCodeException;
 
 import java.io.IOException;
 
-import o0.g_2;
-import o0.j_2;
+import upstream.DefaultLoadErrorPolicy;
+import upstream.LoadErrorInfo;
 
-public final class RefusalAwareLoadErrorPolicy extends g_2 {
+public final class RefusalAwareLoadErrorPolicy extends DefaultLoadErrorPolicy {
     private final OpenState openState;
 
     public RefusalAwareLoadErrorPolicy(OpenState openState) {
@@ -19,16 +19,16 @@ public final class RefusalAwareLoadErrorPolicy extends g_2 {
     }
 
     @Override
-    public long getRetryDelayMsFor(j_2 loadErrorInfo) {
-        IOException exception = loadErrorInfo.a;
-        if (exception instanceof w_2
+    public long getRetryDelayMsFor(LoadErrorInfo loadErrorInfo) {
+        IOException exception = loadErrorInfo.exception;
+        if (exception instanceof InvalidResponseCodeException
                 && RefusalPolicy.INSTANCE.isRefusal(
-                        ((w_2) exception).l,
+                        ((InvalidResponseCodeException) exception).responseCode,
                         openState.getFirstRequest().get())) {
             // C.TIME_UNSET: do not retry.
             return -9223372036854775807L;
         }
-        // Every other error, including a w_2 carrying 404 or 500, keeps the parent's retry delay.
+        // Every other error, including a response code of 404 or 500, keeps the parent's retry delay.
         return super.getRetryDelayMsFor(loadErrorInfo);
     }
 

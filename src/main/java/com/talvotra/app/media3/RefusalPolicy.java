@@ -6,7 +6,7 @@ package com.talvotra.app.media3;
 
 import java.util.Set;
 
-import s1.a_2;
+import kotlin.collections.SetsKt;
 
 /**
  * Classifies rejected HTTP requests: whether a response is a refusal that
@@ -17,7 +17,7 @@ public final class RefusalPolicy {
     public static final RefusalPolicy INSTANCE = new RefusalPolicy();
 
     /** 4xx codes that are never treated as a refusal. */
-    private static final Set<Integer> NOT_REFUSALS = a_2.F(new Integer[] {401, 403, 404, 408, 410, 429});
+    private static final Set<Integer> NOT_REFUSALS = SetsKt.setOf(new Integer[] {401, 403, 404, 408, 410, 429});
 
     private RefusalPolicy() {}
 
