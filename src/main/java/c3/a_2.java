@@ -1,10 +1,11 @@
 /*
- * Serializes a Number through a j3.a_2 writer, with the kind fixed at construction choosing double
- * or float output. A null value goes to writer.o() and is never converted.
+ * Serializes a Number through a JsonWriter, with the kind fixed at construction choosing double
+ * or float output. A null value goes to writer.nullValue() and is never converted.
  */
 package c3;
 
 import c0.Q_2;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
@@ -17,32 +18,32 @@ public final class a_2 extends k_2 {
    }
 
    @Override
-   public final void a(j3.a_2 writer, Object value) throws IOException {
+   public final void a(JsonWriter writer, Object value) throws IOException {
       switch (this.a) {
          case 0:
             Number doubleNumber = (Number)value;
             if (doubleNumber == null) {
-               writer.o();
+               writer.nullValue();
             } else {
                double doubleValue = doubleNumber.doubleValue();
                Q_2.a(doubleValue);
-               writer.O(doubleValue);
+               writer.value(doubleValue);
             }
             break;
          default:
             Number number = (Number)value;
             if (number == null) {
-               writer.o();
+               writer.nullValue();
             } else {
                float floatValue = number.floatValue();
                Q_2.a(floatValue);
                // A Float passes through unchanged, but any other Number is replaced by its rounded
-               // float, so a Double 0.1 reaches writer.Q as 0.1f.
+               // float, so a Double 0.1 reaches writer.value as 0.1f.
                if (!(number instanceof Float)) {
                   number = floatValue;
                }
 
-               writer.Q(number);
+               writer.value(number);
             }
       }
 

@@ -4,6 +4,8 @@
  */
 package c3;
 
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicLongArray;
@@ -22,7 +24,7 @@ public final class b_2 extends k_2 {
    }
 
    @Override
-   public final void a(j3.a_2 writer, Object value) throws IOException {
+   public final void a(JsonWriter writer, Object value) throws IOException {
       switch (this.a) {
          case 0:
             Long single = ((AtomicLong)value).get();
@@ -30,21 +32,21 @@ public final class b_2 extends k_2 {
             break;
          case 1:
             AtomicLongArray array = (AtomicLongArray)value;
-            writer.H();
+            writer.beginArray();
             int i = 0;
 
-            // Elements are read one at a time between writer.H() and writer.E(), so an empty array
+            // Elements are read one at a time between beginArray() and endArray(), so an empty one
             // produces only those two calls.
             for(int length = array.length(); i < length; ++i) {
                Long element = array.get(i);
                this.b.a(writer, element);
             }
 
-            writer.E();
+            writer.endArray();
             break;
          default:
             if (value == null) {
-               writer.o();
+               writer.nullValue();
             } else {
                this.b.a(writer, value);
             }

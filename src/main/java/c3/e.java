@@ -1,8 +1,11 @@
 /*
- * Base value type whose toString renders the value as JSON by streaming it through a j3.a_2 writer
+ * Base value type whose toString renders the value as JSON by streaming it through a JsonWriter
  * into a StringWriter via f3.f_2.b.
  */
 package c3;
+
+import com.google.gson.Strictness;
+import com.google.gson.stream.JsonWriter;
 
 import f3.m_2;
 import f3.p_2;
@@ -21,8 +24,8 @@ public abstract class e {
             throw (IOException) null;
          }
          StringWriter stringWriter = new StringWriter();
-         j3.a_2 writer = new j3.a_2(stringWriter);
-         writer.n = true;
+         JsonWriter writer = new JsonWriter(stringWriter);
+         writer.setStrictness(Strictness.LENIENT);
          m_2 instance = p_2.a;
          f3.f_2.b(writer, this);
          json = stringWriter.toString();

@@ -1,10 +1,12 @@
 /*
- * Abstract adapter whose a method writes one value to a j3.a_2 writer.
+ * Abstract adapter whose a method writes one value to a JsonWriter.
  */
 package c3;
+
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
 public abstract class k_2 {
-   public abstract void a(j3.a_2 writer, Object value) throws IOException;
+   public abstract void a(JsonWriter writer, Object value) throws IOException;
 }

@@ -1,10 +1,11 @@
 /*
- * Factory interface that returns a k_2 adapter for a Q_2 context and an i3.a_2 type.
+ * Factory interface that returns a k_2 adapter for a Gson context and a TypeToken type.
  */
 package c3;
 
-import c0.Q_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public interface l {
-   k_2 a(Q_2 context, i3.a_2 type);
+   k_2 a(Gson context, TypeToken<?> type);
 }

@@ -1,14 +1,14 @@
 /*
- * A closeable database handle with a write-ahead logging switch and its SqliteDatabase.
+ * A closeable database handle with a write-ahead logging switch and its SQLiteDatabase.
  */
 package app.storage;
 
 import java.io.Closeable;
 
-import sqlite.SqliteDatabase;
+import android.database.sqlite.SQLiteDatabase;
 
 public interface Database extends Closeable {
     void setWriteAheadLoggingEnabled(boolean z);
 
-    SqliteDatabase getSupportDatabase();
+    SQLiteDatabase getSupportDatabase();
 }

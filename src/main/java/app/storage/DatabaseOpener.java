@@ -1,10 +1,10 @@
 /*
- * Declares one operation that opens a Database from an OpenConfig.
+ * Declares one operation that opens a Database from SQLiteDatabase.OpenParams.
  */
 package app.storage;
 
-import dbconfig.OpenConfig;
+import android.database.sqlite.SQLiteDatabase.OpenParams;
 
 public interface DatabaseOpener {
-    Database open(OpenConfig config);
+    Database open(OpenParams config);
 }

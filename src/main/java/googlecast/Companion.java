@@ -1,0 +1,7 @@
+/*
+ * The empty companion of GoogleCastOptionsProvider.
+ */
+package googlecast;
+
+public final class Companion {
+}
