@@ -25,7 +25,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -209,8 +208,8 @@ public final class Console {
                 case "android_id" -> Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, value);
                 case "screen_brightness" -> Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, Integer.parseInt(value));
                 case "television" -> {
-                    shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).currentModeType =
-                            on ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL;
+                    shadowOf((UiModeManager) activity.get().getSystemService(Context.UI_MODE_SERVICE))
+                            .setCurrentModeType(on ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
                     packages.setSystemFeature(PackageManager.FEATURE_LEANBACK, on);
                 }
                 case "pip_feature" -> packages.setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, on);
@@ -327,7 +326,8 @@ public final class Console {
 
         private void extras(Intent intent, String text) {
             ((Map<?, ?>) fromJson(text)).forEach((k, v) -> {
-                if (v instanceof Long n) intent.putExtra((String) k, n == n.intValue() ? (Object) n.intValue() : n);
+                if (v instanceof Long n && n == n.intValue()) intent.putExtra((String) k, n.intValue());
+                else if (v instanceof Long n) intent.putExtra((String) k, (long) n);
                 else if (v instanceof Boolean b) intent.putExtra((String) k, b);
                 else if (v instanceof Double d) intent.putExtra((String) k, d);
                 else intent.putExtra((String) k, String.valueOf(v));

@@ -110,8 +110,8 @@ public class MainActivityTest {
     }
 
     private void television() {
-        shadowOf((UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE)).currentModeType =
-                Configuration.UI_MODE_TYPE_TELEVISION;
+        shadowOf((UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
     }
 
     @Test
@@ -144,7 +144,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void externalPlayerLaunchesStreamThroughChooserAndAnswersOnReturn() {
+    public void externalPlayerLaunchesStreamThroughChooserAndAnswersOnReturn() throws Exception {
+        handles("android", Intent.ACTION_CHOOSER, null, null);
         Reply reply = call("talvotra/external_player", "launch",
                 Map.of("url", "https://example.test/live.m3u8", "userAgent", "UA", "headers", Map.of("X-A", "1")));
         assertFalse(reply.done);
