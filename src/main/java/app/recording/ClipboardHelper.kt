@@ -15,6 +15,8 @@ import android.os.Looper
 import android.os.PersistableBundle
 import app.clipboard.ClipboardState
 import com.talvotra.app.MainActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Clipboard hygiene for one [MainActivity]: text copied through
@@ -26,12 +28,13 @@ class ClipboardHelper(private val activity: MainActivity) {
 	/** What was copied and whether clearing it is due — see [ClipboardState]. */
 	private val clipboardState = ClipboardState()
 
-	private val handler = Handler(Looper.getMainLooper())
+	val handler = Handler(Looper.getMainLooper())
 	/**
 	 * Kept as a single instance so that removeCallbacks can find and cancel a clear posted by an
-	 * earlier copy.
+	 * earlier copy. Running it makes the clear due; if the clipboard cannot be read then, the
+	 * next focus regained clears it.
 	 */
-	private val clearClipboardTask = Runnable { clearOwnClipboard() }
+	val clearClipboardTask = Runnable { clipboardState.clearDue = true; clearOwnClipboard() }
 
 	/**
 	 * Clears the clipboard if a clear is due and it still holds, under the
@@ -86,6 +89,26 @@ class ClipboardHelper(private val activity: MainActivity) {
 		// first deadline fire.
 		handler.removeCallbacks(clearClipboardTask)
 		handler.postDelayed(clearClipboardTask, purgeDeadline)
+	}
+
+	/**
+	 * Answers talvotra/clipboard: "copySensitiveText" with {text, purgeDeadline} (milliseconds)
+	 * copies and answers null; other methods are not implemented.
+	 */
+	fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+		when (call.method) {
+			"copySensitiveText" -> {
+				val text = call.argument<String>("text")
+				val purgeDeadline = call.argument<Number>("purgeDeadline")
+				if (text == null || purgeDeadline == null) {
+					result.error("INVALID_ARGUMENT", "text and purgeDeadline are required", null)
+					return
+				}
+				copySensitiveText(purgeDeadline.toLong(), text)
+				result.success(null)
+			}
+			else -> result.notImplemented()
+		}
 	}
 
 }

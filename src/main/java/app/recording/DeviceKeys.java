@@ -16,6 +16,9 @@ import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPairGenerator;
@@ -26,6 +29,7 @@ import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.nio.charset.StandardCharsets;
 import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +38,10 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 public abstract class DeviceKeys {
     /**
@@ -49,6 +57,19 @@ public abstract class DeviceKeys {
      * Handler bound to the main looper, for posting work back to the main thread.
      */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * The fixed DER prefix of an X.509 SubjectPublicKeyInfo for an uncompressed P-256 key:
+     * SEQUENCE, AlgorithmIdentifier (id-ecPublicKey, prime256v1), BIT STRING header.
+     */
+    private static final byte[] P256_SPKI_PREFIX = {0x30, 0x59, 0x30, 0x13, 0x06, 0x07, 0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 0x02, 0x01, 0x06, 0x08, 0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 0x03, 0x01, 0x07, 0x03, 0x42, 0x00};
+
+    /**
+     * Answers a talvotra/device_key call: the work runs on ioExecutor and the answer is posted
+     * back to the main thread.
+     */
+    public static void onMethodCall(Context context, MethodCall call, MethodChannel.Result result) {
+        ioExecutor.execute(new KeySigner(call, context, result, 2));
+    }
 
     /**
      * Generates the key inside AndroidKeyStore and returns nothing; callers read the result back
@@ -64,7 +85,7 @@ public abstract class DeviceKeys {
         if (strongBox) {
             // StrongBox backing is only available from API 28.
             if (Build.VERSION.SDK_INT >= 28) {
-                io.flutter.view.a_2.p(builder);
+                builder.setIsStrongBoxBacked(true);
             }
         }
         var spec = builder.build();
@@ -79,7 +100,7 @@ public abstract class DeviceKeys {
 
     /**
      * Returns a map with "spki", the 91-byte encoded public key, and "chain", a list of
-     * DER-encoded certificates or the N3.s_2.j default. Example with StrongBox present: attempts
+     * DER-encoded certificates or the empty list. Example with StrongBox present: attempts
      * run as (StrongBox, challenge), (no StrongBox, challenge), (no StrongBox, no challenge); if
      * the first throws, its key is deleted and the second is tried, and the first attempt that
      * yields a public key and a chain lookup without error wins. Without the strongbox feature, or
@@ -91,26 +112,26 @@ public abstract class DeviceKeys {
             deleteExisting();
 
             // Encoded once; the same bytes serve as the challenge for every attempt that uses one.
-            var attestationBytes = seed.getBytes(j4.a_2.a);
+            var attestationBytes = seed.getBytes(StandardCharsets.UTF_8);
 
             // Try StrongBox with attestation first when available, then attestation without StrongBox, then neither; a failed attempt is wiped before the next.
             var strongBoxAvailable = Build.VERSION.SDK_INT >= 28 && context.getPackageManager().hasSystemFeature("android.hardware.strongbox_keystore");
 
-            var strategies = new O3.c_2(10);
+            var strategies = new ArrayList<Pair<Boolean, Boolean>>(10);
             if (strongBoxAvailable) {
-                strategies.add(new M3.d_2(Boolean.TRUE, Boolean.TRUE));
+                strategies.add(new Pair<>(Boolean.TRUE, Boolean.TRUE));
             }
-            strategies.add(new M3.d_2(Boolean.FALSE, Boolean.TRUE));
-            strategies.add(new M3.d_2(Boolean.FALSE, Boolean.FALSE));
+            strategies.add(new Pair<>(Boolean.FALSE, Boolean.TRUE));
+            strategies.add(new Pair<>(Boolean.FALSE, Boolean.FALSE));
 
-            ListIterator iterator = a.a_2.f(strategies).listIterator(0);
+            ListIterator iterator = strategies.listIterator(0);
             Exception failure = null;
             while (iterator.hasNext()) {
-                var strategy = (M3.d_2) iterator.next();
+                var strategy = (Pair) iterator.next();
                 // Each strategy pair holds the strongBox flag first and the withChallenge flag
                 // second, in the order they were built above.
-                boolean strongBox = (Boolean) strategy.j;
-                boolean withChallenge = (Boolean) strategy.k;
+                boolean strongBox = (Boolean) strategy.getFirst();
+                boolean withChallenge = (Boolean) strategy.getSecond();
                 strategy: {
                     byte[] publicKey;
                     try {
@@ -130,7 +151,7 @@ public abstract class DeviceKeys {
                         break strategy;
                     }
 
-                    List chain = N3.s_2.j;
+                    List chain = CollectionsKt.emptyList();
                     try {
                         List encodedChain;
                         if (withChallenge) {
@@ -150,13 +171,13 @@ public abstract class DeviceKeys {
                                 encodedChain = encoded;
                             }
                             if (encodedChain == null) {
-                                encodedChain = N3.s_2.j;
+                                encodedChain = CollectionsKt.emptyList();
                             }
                         } else {
-                            encodedChain = N3.s_2.j;
+                            encodedChain = CollectionsKt.emptyList();
                         }
 
-                        var spki = new M3.d_2("spki", publicKey);
+                        var spki = new Pair("spki", publicKey);
 
                         // Only a chain of 2 to 8 certificates, each at most 6000 bytes, is sent; otherwise the chain is left empty.
                         if (encodedChain.size() >= 2 && encodedChain.size() <= 8) {
@@ -175,7 +196,7 @@ public abstract class DeviceKeys {
                             }
                         }
 
-                        var map = N3.w_2.F(spki, new M3.d_2("chain", chain));
+                        var map = MapsKt.mapOf(spki, new Pair("chain", chain));
 
                         // On success the key stays in the keystore; only failed attempts are
                         // deleted.
@@ -240,7 +261,7 @@ public abstract class DeviceKeys {
         var encoded = publicKey != null ? publicKey.getEncoded() : null;
 
         // X.509 SubjectPublicKeyInfo for an uncompressed P-256 point is a fixed 26-byte prefix followed by the 65-byte point (0x04 ‖ X ‖ Y), 91 bytes total; check the length, prefix, and tag.
-        if (encoded == null || encoded.length != 91 || !Arrays.equals(Arrays.copyOf(encoded, 26), RecordingAlarms.EMPTY_BYTES) || encoded[26] != 4) {
+        if (encoded == null || encoded.length != 91 || !Arrays.equals(Arrays.copyOf(encoded, 26), P256_SPKI_PREFIX) || encoded[26] != 4) {
             return null;
         }
 

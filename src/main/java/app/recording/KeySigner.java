@@ -22,10 +22,10 @@ import java.security.Signature;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-import core.NotImplementedException;
-import results.ErrorMapper;
-import runtime.CallState;
-import runtime.Checks;
+import kotlin.NotImplementedError;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 public final class KeySigner implements Runnable {
     /**
@@ -51,9 +51,9 @@ public final class KeySigner implements Runnable {
         Context context = this.context;
         Object payload = this.payload;
         switch (kind) {
-            case 0: RecordingForegroundService.processList((CallState)payload, (RecordingForegroundService)context, (List)extra);
+            case 0: RecordingForegroundService.processList((Ref.BooleanRef)payload, (RecordingForegroundService)context, (List)extra);
                 return;
-            case 1: RecordingForegroundService.completeList((CallState)payload, (RecordingForegroundService)context, (List)extra);
+            case 1: RecordingForegroundService.completeList((Ref.BooleanRef)payload, (RecordingForegroundService)context, (List)extra);
                 return;
             default:
                 MethodCall call = (MethodCall) payload;
@@ -74,7 +74,7 @@ public final class KeySigner implements Runnable {
                                 response = DeviceKeys.getPrivateKey() != null;
                                 break;
                             case "generate":
-                                Checks.checkNotNull(context);
+                                Intrinsics.checkNotNull(context);
                                 // A missing challenge throws IllegalArgumentException, which is
                                 // caught below and reported through DeferredTask as
                                 // KEYSTORE_FAILED with that class name as the message.
@@ -113,19 +113,19 @@ public final class KeySigner implements Runnable {
                                     signature.initSign(privateKey);
                                     signature.update(data);
                                     response = signature.sign();
-                                    Checks.checkNotNull(response);
+                                    Intrinsics.checkNotNull(response);
                                 } catch (KeyPermanentlyInvalidatedException e) {
                                     throw new KeyUnavailableException();
                                 }
                                 break;
                             default:
-                                throw new NotImplementedException("An operation is not implemented.");
+                                throw new NotImplementedError("An operation is not implemented.");
                         }
                     } else {
-                        throw new NotImplementedException("An operation is not implemented.");
+                        throw new NotImplementedError("An operation is not implemented.");
                     }
                 } catch (Throwable exception) {
-                    response = ErrorMapper.toFailure(exception);
+                    response = ResultKt.createFailure(exception);
                 }
                 // Posted to the main handler because a MethodChannel.Result must be answered on
                 // the platform thread.

@@ -1,6 +1,6 @@
 /*
  * Returns one string per signing certificate of this app. Each string comes from the SHA-256
- * digest of the certificate bytes, joined by Hasher.joinToString with an empty separator. The
+ * digest of the certificate bytes, joined by joinToString with an empty separator. The
  * package manager is queried differently depending on the API level. When no signatures are found,
  * an empty list is returned.
  */
@@ -18,13 +18,13 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
-import collections.EmptyLists;
-import collections.Hasher;
-import runtime.Checks;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class SigningCertificates {
     public static List getSignatureHashes(Context context) throws android.content.pm.PackageManager.NameNotFoundException, NoSuchAlgorithmException {
-        Checks.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         PackageManager pm = context.getPackageManager();
         Signature[] signatures;
         // From API 28 the signers come from signingInfo; a null signingInfo leads to the empty
@@ -45,16 +45,16 @@ public abstract class SigningCertificates {
             ArrayList out = new ArrayList(signatures.length);
             for (Signature signature : signatures) {
                 byte[] raw = signature.toByteArray();
-                Checks.checkNotNullExpression("toByteArray(...)", raw);
+                Intrinsics.checkNotNullExpressionValue(raw, "toByteArray(...)");
                 // A new MessageDigest is created for each certificate, so no digest state carries
                 // over between certificates.
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(raw);
-                Checks.checkNotNullExpression("digest(...)", digest);
-                out.add(Hasher.joinToString(digest, "", new io.sentry.flutter.a_2(1), 30));
+                Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+                out.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", b -> String.format("%02x", b)));
             }
             return out;
         }
-        // Callers get EmptyLists.INSTANCE rather than null when there are no signatures.
-        return EmptyLists.INSTANCE;
+        // Callers get the empty list rather than null when there are no signatures.
+        return CollectionsKt.emptyList();
     }
 }
