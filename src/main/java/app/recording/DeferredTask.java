@@ -16,14 +16,12 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 
-import capture.CaptureEngine;
-import core.NotImplementedException;
-import core.Results;
-import handlers.AlarmHandler;
-import launcher.Entrypoint;
-import launcher.EntrypointRunner;
-import requests.RecordingRequest;
-import runtime.Checks;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.loader.FlutterLoader;
+import io.flutter.plugin.common.BinaryMessenger;
+import kotlin.NotImplementedError;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeferredTask implements Runnable {
     public final int taskKind;
@@ -47,10 +45,10 @@ public final class DeferredTask implements Runnable {
                 Object result = payload;
                 // A null exception means the payload is a plain value, which is sent as the
                 // success result.
-                Throwable exception = Results.exceptionOrNull(result);
+                Throwable exception = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
                 if (exception == null) {
                      channelResult.success(result);
-                } else if (exception instanceof NotImplementedException) {
+                } else if (exception instanceof NotImplementedError) {
                      channelResult.notImplemented();
                 } else if (exception instanceof KeyUnavailableException) {
                      channelResult.error("KEY_MISSING", null, null);
@@ -62,7 +60,7 @@ public final class DeferredTask implements Runnable {
                 return;
             case 1:
                 RecordingController controller = (RecordingController) payload;
-                RecordingRequest request = (RecordingRequest) target;
+                FlutterLoader request = (FlutterLoader) target;
                 // started is cleared first, so even a controller that was stopped in the meantime
                 // is no longer marked as starting.
                 controller.started = false;
@@ -72,21 +70,21 @@ public final class DeferredTask implements Runnable {
                     return;
                 }
                 Context appContext = context;
-                CaptureEngine captureEngine = new CaptureEngine(appContext);
+                FlutterEngine captureEngine = new FlutterEngine(appContext);
                 // Stored on the controller before any channel is registered.
                 controller.session = captureEngine;
                 
                 HashMap pending = RecordingChannels.pendingResults;
-                EntrypointRunner engine = captureEngine.runner;
-                io.flutter.embedding.android.s_2 messenger = engine.binaryMessenger;
-                Checks.checkNotNullExpression("getBinaryMessenger(...)", messenger);
-                Checks.checkNotNullExpression("appContext", appContext);
+                DartExecutor engine = captureEngine.getDartExecutor();
+                BinaryMessenger messenger = engine.getBinaryMessenger();
+                Intrinsics.checkNotNullExpressionValue(messenger, "getBinaryMessenger(...)");
+                Intrinsics.checkNotNullExpressionValue(appContext, "appContext");
                 // The FlushRecordingsTask refers to the controller's onReady method; the channel
                 // returned by register is kept on the controller.
                 controller.channel = RecordingChannels.register(messenger, appContext, new FlushRecordingsTask(0, (Object) controller, RecordingController.class, "onReady", "onReady()V", 0, 0));
                 
-                io.flutter.embedding.android.s_2 messenger2 = engine.binaryMessenger;
-                Checks.checkNotNullExpression("getBinaryMessenger(...)", messenger2);
+                BinaryMessenger messenger2 = engine.getBinaryMessenger();
+                Intrinsics.checkNotNullExpressionValue(messenger2, "getBinaryMessenger(...)");
                 Context appContext2 = appContext.getApplicationContext();
                 io.flutter.plugin.common.MethodChannel methodChannel = new io.flutter.plugin.common.MethodChannel(messenger2, "talvotra/app_signature");
                 // Uses an AlarmHandler built on the application context to answer calls on this
@@ -94,12 +92,12 @@ public final class DeferredTask implements Runnable {
                 methodChannel.setMethodCallHandler(new AlarmHandler(appContext2, 2));
                 
                 // Runs last, once every channel exists; the bundle path comes from the request.
-                engine.executeEntrypoint(new Entrypoint((String) request.info.bundlePath, "recordingCaptureMain"), null);
+                engine.executeDartEntrypoint(new DartExecutor.DartEntrypoint(request.findAppBundlePath(), "recordingCaptureMain"));
                 Log.i("RecordingCaptureEngine", "capture engine started");
                 return;
             default:
                 RecordingForegroundService recordingTask = (RecordingForegroundService) payload;
-                RecordingTask task = (RecordingTask) target;
+                ScheduledEntry task = (ScheduledEntry) target;
                 RecordingForegroundService.runTask(recordingTask, task);
         }
     }

@@ -1,7 +1,6 @@
 /*
  * Function0 run to flush the shared sets: it switches them to direct mode, moves every queued id
- * into the active set and calls notifyRecording for each on the RecordingController held in field
- * k.
+ * into the active set and calls notifyRecording for each on the RecordingController it is bound to.
  */
 package app.recording;
 
@@ -10,32 +9,35 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 import state.PendingSets;
 
 /**
  * Marks the pending set as flushed, moves every queued id to the active set and notifies each of them.
  */
-public final class FlushRecordingsTask extends b4.f_2 implements Function0 {
+public final class FlushRecordingsTask extends FunctionReferenceImpl implements Function0 {
     public FlushRecordingsTask(int arity, Object receiver, Class owner, String name, String signature, int flags, int extra) {
-        super(arity, receiver, owner, name, signature, flags, extra);
+        super(arity, receiver, owner, name, signature, flags);
     }
 
     public final Object invoke() {
-        RecordingController that = (RecordingController) this.k;
+        RecordingController that = (RecordingController) getBoundReceiver();
 
         PendingSets set = RecordingForeground.pendingIds;
         // Set before notifying, so addRecording calls made during or after the flush skip the
         // queue and notify directly.
         set.deferred = true;
         AbstractCollection collection = (LinkedHashSet) set.pending;
-        List ints = N3.k_2.m0(collection);
+        List ints = CollectionsKt.toList(collection);
         collection.clear();
-        N3.q_2.Y((HashSet) set.active, ints);
+        CollectionsKt.addAll((HashSet) set.active, ints);
         for (Number num : (List<Number>) ints) {
             that.notifyRecording(num.intValue());
         }
-        return M3.k_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -13,11 +13,19 @@ import android.os.Looper;
 
 import com.talvotra.app.RecordingForegroundService;
 
+import io.flutter.FlutterInjector;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import state.PendingSets;
 
@@ -28,7 +36,7 @@ public final class RecordingController {
      */
     public final Context appContext;
     public MethodChannel channel;
-    public s3.c_2 session;
+    public FlutterEngine session;
     /**
      * Set on the first addRecording so the startup request is made at most once, even while
      * session is still null.
@@ -47,7 +55,7 @@ public final class RecordingController {
             HashSet collection2 = (HashSet) enqueueSet.active;
 
             boolean alreadyActive = collection2.contains(Integer.valueOf(recordingId));
-            List iterableIds = N3.s_2.j;
+            List iterableIds = CollectionsKt.emptyList();
 
             // Skip ids already known either way.
             if (!alreadyActive && !collection.contains(Integer.valueOf(recordingId))) {
@@ -57,7 +65,7 @@ public final class RecordingController {
                 } else {
                     // Already flushed: mark it active and notify it right away.
                     collection2.add(Integer.valueOf(recordingId));
-                    iterableIds = a.a_2.z(recordingId);
+                    iterableIds = CollectionsKt.listOf(recordingId);
                 }
             }
             // Only the direct path replaces the default list with this id; a queued id waits for
@@ -67,15 +75,15 @@ public final class RecordingController {
             }
             if (this.session == null && !this.started) {
                 this.started = true;
-                w3.d_2 request = (w3.d_2) M1.v.H().k;
-                boolean initialized = request.a;
+                FlutterLoader request = FlutterInjector.instance().flutterLoader();
+                boolean initialized = request.initialized();
                 Context context = this.appContext;
                 if (!initialized) {
-                    request.d(context);
+                    request.startInitialization(context);
                 }
                 Handler handler = new Handler(Looper.getMainLooper());
 
-                request.b(context, handler, new DeferredTask(1, this, request));
+                request.ensureInitializationCompleteAsync(context, null, handler, new DeferredTask(1, this, request));
             }
         }
     }
@@ -94,20 +102,20 @@ public final class RecordingController {
 
         MethodChannel channel = this.channel;
         if (channel != null) {
-            ChannelRegistry.dispose(channel);
+            RecordingChannels.dispose(channel);
         }
         // With channel null, notifyRecording sends nothing.
         this.channel = null;
-        s3.c_2 session = this.session;
+        FlutterEngine session = this.session;
         if (session != null) {
-            session.a();
+            session.destroy();
         }
         this.session = null;
     }
 
     /**
      * Sends recordingId and the halt intent name: no intent gives null, case 1 gives "stop", case
-     * 2 gives "cancel", and any other case, such as a slot HaltIntentMap left at 0, throws M3.b_2.
+     * 2 gives "cancel", and any other case, such as a slot HaltIntentMap left at 0, throws NoWhenBranchMatchedException.
      * Example: an intent with ordinal 1 maps to case 2, so "cancel" is sent.
      */
     public final void notifyRecording(int recordingId) {
@@ -116,7 +124,7 @@ public final class RecordingController {
         HaltIntent haltIntent = RecordingAlarms.getHaltIntent(it, recordingId);
         MethodChannel channel = this.channel;
         if (channel != null) {
-            M3.d_2 pair = new M3.d_2("recordingId", Integer.valueOf(recordingId));
+            Pair pair = new Pair("recordingId", Integer.valueOf(recordingId));
             int haltCase;
             if (haltIntent == null) {
                 haltCase = -1;
@@ -127,7 +135,7 @@ public final class RecordingController {
             if (haltCase != -1) {
                 if (haltCase != 1) {
                     if (haltCase != 2) {
-                        throw new M3.b_2();
+                        throw new NoWhenBranchMatchedException();
                     }
                     haltName = "cancel";
                 } else {
@@ -138,7 +146,7 @@ public final class RecordingController {
             }
 
             // No result callback is passed, so replies from the Flutter side are ignored.
-            channel.invokeMethod("capture", N3.w_2.F(pair, new M3.d_2("haltIntent", haltName)), null);
+            channel.invokeMethod("capture", MapsKt.mapOf(pair, new Pair("haltIntent", haltName)), null);
         }
     }
 }

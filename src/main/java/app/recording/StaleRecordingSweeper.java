@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 public final class StaleRecordingSweeper implements Runnable {
     public final RecordingForegroundService service;
@@ -38,7 +38,7 @@ public final class StaleRecordingSweeper implements Runnable {
                 stale.put(entry.getKey(), entry.getValue());
             }
         }
-        Iterator ids = CollectionUtils.toList(stale.keySet()).iterator();
+        Iterator ids = CollectionsKt.toList(stale.keySet()).iterator();
         while (ids.hasNext()) {
             int id2 = ((Number) ids.next()).intValue();
             Log.w("RecordingFgService", "recording " + id2 + " is past its end and was never handed back — dropping it");

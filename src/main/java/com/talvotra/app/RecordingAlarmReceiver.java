@@ -44,7 +44,7 @@ public final class RecordingAlarmReceiver extends BroadcastReceiver {
         FiredEvent fired = RecordingAlarms.removeAlarm(app, id);
 
         // Duplicate delivery: this id is already being recorded.
-        if (((LinkedHashMap) RecordingForeground.active.recordings).containsKey(id)) {
+        if (((LinkedHashMap) RecordingForeground.recordings.j).containsKey(id)) {
             Log.i(TAG, "recording " + id + " already claimed — duplicate delivery dropped");
             return;
         }

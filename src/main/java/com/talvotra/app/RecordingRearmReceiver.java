@@ -7,15 +7,13 @@
  */
 package com.talvotra.app;
 
-import N3.k_2;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import j4.f_2;
-import j4.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 import java.util.Map;
@@ -54,7 +52,7 @@ public final class RecordingRearmReceiver extends BroadcastReceiver {
         for (Map.Entry<String, ?> e : all.entrySet()) {
             String key = e.getKey();
             Object rawValue = e.getValue();
-            Integer id = m_2.R(key);
+            Integer id = StringsKt.toIntOrNull(key);
             if (id == null) {
                 continue;
             }
@@ -69,12 +67,12 @@ public final class RecordingRearmReceiver extends BroadcastReceiver {
             if (raw == null) {
                 continue;
             }
-            List<String> parts = f_2.i0(raw, new char[] {':'});
+            List<String> parts = StringsKt.split(raw, new char[] {':'}, false, 0);
 
-            String startRaw = (String) k_2.d0(0, parts);
-            Long startsAt = startRaw != null ? m_2.S(startRaw) : null;
-            String endRaw = (String) k_2.d0(1, parts);
-            Long endsAt = endRaw != null ? m_2.S(endRaw) : null;
+            String startRaw = (String) CollectionsKt.getOrNull(parts, 0);
+            Long startsAt = startRaw != null ? StringsKt.toLongOrNull(startRaw) : null;
+            String endRaw = (String) CollectionsKt.getOrNull(parts, 1);
+            Long endsAt = endRaw != null ? StringsKt.toLongOrNull(endRaw) : null;
             // If the start or end cannot be parsed, the entry is skipped but stays stored.
             if (startsAt == null || endsAt == null) {
                 continue;
@@ -82,8 +80,8 @@ public final class RecordingRearmReceiver extends BroadcastReceiver {
 
             // Without a stored fire time, fire 5 minutes before the end,
             // but not before the start.
-            String fireAtRaw = (String) k_2.d0(2, parts);
-            Long fireAt = fireAtRaw != null ? m_2.S(fireAtRaw) : null;
+            String fireAtRaw = (String) CollectionsKt.getOrNull(parts, 2);
+            Long fireAt = fireAtRaw != null ? StringsKt.toLongOrNull(fireAtRaw) : null;
             if (fireAtRaw == null || fireAt == null) {
                 // Example: a start of 1,000,000 and an end of 1,200,000 give max(1,000,000,
                 // 900,000) = 1,000,000; with an end of 2,000,000 the fire time is 1,700,000.
