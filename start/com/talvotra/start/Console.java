@@ -44,7 +44,11 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,9 +75,13 @@ import app.recording.DeviceKeys;
 import keystore.AndroidKeyStoreProvider;
 
 public final class Console {
+    /** What the console prints; the rest of standard output (Robolectric's own notes) is dropped. */
+    private static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true);
+
     public static void main(String[] args) {
+        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
         org.junit.runner.Result result = JUnitCore.runClasses(Session.class);
-        result.getFailures().forEach(f -> System.out.println("failed " + f.getTrace()));
+        result.getFailures().forEach(f -> out.println("failed " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -89,6 +97,7 @@ public final class Console {
         private ActivityController<MainActivity> activity;
         private int engine = 1;
         private int startId;
+        private boolean inPip;
 
         @Test
         public void run() throws Exception {
@@ -97,9 +106,10 @@ public final class Console {
                 int n = engines.size() + 1;
                 engines.put(executor, n);
                 executor.dart = (channel, call, result) -> dartCall(n, channel, call.method, call.arguments, result);
-                System.out.println("engine " + n + " started " + entrypoint.dartEntrypointFunctionName);
+                out.println("engine " + n + " started " + entrypoint.dartEntrypointFunctionName);
             };
             activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+            shadowOf(app).checkActivities(true);
             settle();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null; ) {
@@ -107,7 +117,7 @@ public final class Console {
                 try {
                     command(line.trim());
                 } catch (Exception e) {
-                    System.out.println("failed " + line + ": " + e);
+                    out.println("failed " + line + ": " + e);
                 }
                 settle();
             }
@@ -116,7 +126,6 @@ public final class Console {
         /** What the phone holds before the app runs: settings screens, a chooser, a keystore, a signature. */
         private void device() {
             ShadowAlarmManager.setAutoSchedule(true);
-            shadowOf(app).checkActivities(true);
             AndroidKeyStoreProvider.install();
             viewer("com.android.settings", Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, null);
             viewer("com.android.settings", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package");
@@ -167,7 +176,6 @@ public final class Console {
                 case "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest)));
                 case "install" -> {
                     for (String scheme : List.of("http", "https", "rtsp", "rtmp", "content", "file")) viewer(rest, Intent.ACTION_VIEW, scheme);
-                    packages.addPackage(rest);
                 }
                 case "prefs" -> {
                     SharedPreferences.Editor edit = app.getSharedPreferences(a[0], Context.MODE_PRIVATE).edit();
@@ -180,7 +188,7 @@ public final class Console {
                 }
                 case "system" -> system(a[0], a[1]);
                 case "show" -> show();
-                default -> System.out.println("unknown " + line);
+                default -> out.println("unknown " + line);
             }
         }
 
@@ -230,6 +238,11 @@ public final class Console {
                 Thread.sleep(20);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            // The system tells the activity when it has entered picture-in-picture.
+            boolean pip = activity.get().isInPictureInPictureMode();
+            if (pip && !inPip) activity.get().onPictureInPictureModeChanged(true, new Configuration());
+            inPip = pip;
+            shadowOf(Looper.getMainLooper()).idle();
         }
 
         /** Started and stopped services are created, given their intents and destroyed as Android would. */
@@ -271,7 +284,7 @@ public final class Console {
             }
             var permissions = shadowOf(activity.get()).getLastRequestedPermission();
             if (permissions != null && shown.add(permissions)) events.add("permission " + json(List.of(permissions.requestedPermissions)));
-            events.forEach(System.out::println);
+            events.forEach(out::println);
             events.clear();
         }
 
@@ -296,7 +309,7 @@ public final class Console {
         }
 
         private void dartCall(int n, String channel, String method, Object arguments, MethodChannel.Result result) {
-            System.out.println("dart " + n + " " + channel + " " + method + " " + json(arguments));
+            out.println("dart " + n + " " + channel + " " + method + " " + json(arguments));
             String answer = answers.getOrDefault(n + " " + channel + " " + method, "notImplemented");
             if (answer.equals("never")) return;
             if (answer.equals("notImplemented")) result.notImplemented();
@@ -306,21 +319,21 @@ public final class Console {
 
         private MethodChannel.Result reply(String prefix) {
             return new MethodChannel.Result() {
-                @Override public void success(Object result) { System.out.println(prefix + " ok " + json(result)); }
+                @Override public void success(Object result) { out.println(prefix + " ok " + json(result)); }
                 @Override public void error(String code, String message, Object details) {
-                    System.out.println(prefix + " error " + code + " " + message + " " + json(details));
+                    out.println(prefix + " error " + code + " " + message + " " + json(details));
                 }
-                @Override public void notImplemented() { System.out.println(prefix + " notImplemented"); }
+                @Override public void notImplemented() { out.println(prefix + " notImplemented"); }
             };
         }
 
         private EventChannel.EventSink sink(String channel) {
             return new EventChannel.EventSink() {
-                @Override public void success(Object event) { System.out.println("event " + channel + " " + json(event)); }
+                @Override public void success(Object event) { out.println("event " + channel + " " + json(event)); }
                 @Override public void error(String code, String message, Object details) {
-                    System.out.println("event " + channel + " error " + code + " " + message + " " + json(details));
+                    out.println("event " + channel + " error " + code + " " + message + " " + json(details));
                 }
-                @Override public void endOfStream() { System.out.println("event " + channel + " end"); }
+                @Override public void endOfStream() { out.println("event " + channel + " end"); }
             };
         }
 
