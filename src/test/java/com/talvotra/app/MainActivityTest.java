@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.UiModeManager;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -25,6 +27,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -204,10 +207,16 @@ public class MainActivityTest {
         assertEquals(0, shadowOf(activity.getApplication()).getReceiversForIntent(screenOn).size());
 
         int channels = ChannelRetry.channels.size();
-        assertEquals("pong", call("com.talvotra.app/media3", "ping", null).value);
+        call("com.talvotra.app/media3", "create", Map.of());
+        List<Object> events = new ArrayList<>();
+        dart.listenFromDart("com.talvotra.app/media3/events/1", null, new Events(events));
+        call("talvotra/clipboard", "copySensitiveText", Map.of("text", "secret", "purgeDeadline", 1000));
         controller.destroy();
         assertEquals(channels - 1, ChannelRetry.channels.size());
-        assertTrue(call("com.talvotra.app/media3", "ping", null).notImplemented);
+        assertEquals(List.of("end"), events);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("secret", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     private static final class Events implements EventChannel.EventSink {
