@@ -178,10 +178,7 @@ public final class RecordingForegroundService extends Service {
      * whether any was planned.
      */
     public static void completeList(Ref.BooleanRef near, RecordingForegroundService service, List alarms) {
-        for (DeferredTask task : service.planned) {
-            service.mainHandler.removeCallbacks(task);
-        }
-        service.planned.clear();
+        service.dropPlan();
         long now = System.currentTimeMillis();
         for (ScheduledEntry entry : (List<ScheduledEntry>) alarms) {
             if (entry.fireAtMs > now + NEARBY_WINDOW_MS || entry.missedCutoffMs <= now) continue;
@@ -203,6 +200,14 @@ public final class RecordingForegroundService extends Service {
                 .setAction("com.talvotra.app.RECORDING_ALARM").putExtra("recordingId", entry.id));
     }
 
+    /** Removes the runTask posts of the current plan. */
+    private void dropPlan() {
+        for (DeferredTask task : planned) {
+            mainHandler.removeCallbacks(task);
+        }
+        planned.clear();
+    }
+
     /** Takes or renews the partial wake lock with its timeout. */
     public void refreshWakeLock() {
         if (wakeLock == null) {
@@ -221,10 +226,7 @@ public final class RecordingForegroundService extends Service {
             controller.release();
             controller = null;
         }
-        for (DeferredTask task : planned) {
-            mainHandler.removeCallbacks(task);
-        }
-        planned.clear();
+        dropPlan();
         if (wakeLock != null) {
             if (wakeLock.isHeld()) wakeLock.release();
             wakeLock = null;
