@@ -67,7 +67,7 @@ public final class StreamSource {
         long end = System.nanoTime() + delayMs * 1_000_000L;
         try {
             for (long left = delayMs; left > 0 && !released; left = (end - System.nanoTime()) / 1_000_000L) {
-                wait(left);
+                wait(Math.min(left, 10L)); // short slices see a clock that jumps, as the start's does
             }
         } catch (InterruptedException e) {
             throw new InterruptedIOException("interrupted");

@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.app.UiModeManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -25,10 +28,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -44,6 +50,7 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -66,6 +73,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -85,7 +93,9 @@ public final class Console {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The clock that the app's and the stand-ins' own code reads is the device's, as on a phone. */
     @RunWith(RobolectricTestRunner.class)
+    @Config(instrumentedPackages = {"com.talvotra.app", "app.recording", "source"})
     public static class Session {
         private final Application app = RuntimeEnvironment.getApplication();
         private final ShadowPackageManager packages = shadowOf(app.getPackageManager());
@@ -93,11 +103,14 @@ public final class Console {
         private final Map<String, String> answers = new HashMap<>();
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private final Set<Object> shown = new HashSet<>();
+        private final Map<String, Notification> posted = new HashMap<>();
         private final List<String> events = new ArrayList<>();
         private ActivityController<MainActivity> activity;
         private int engine = 1;
         private int startId;
         private boolean inPip;
+        private boolean refuseForeground;
+        private String clipboardShown;
 
         @Test
         public void run() throws Exception {
@@ -111,6 +124,7 @@ public final class Console {
             activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
             shadowOf(app).checkActivities(true);
             settle();
+            clipboardShown = clipboard();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null; ) {
                 if (line.isBlank() || line.startsWith("#")) continue;
@@ -177,6 +191,12 @@ public final class Console {
                 case "install" -> {
                     for (String scheme : List.of("http", "https", "rtsp", "rtmp", "content", "file")) viewer(rest, Intent.ACTION_VIEW, scheme);
                 }
+                case "recording" -> {
+                    File file = new File(new File(app.getDir("flutter", Context.MODE_PRIVATE), "recordings"), rest);
+                    file.getParentFile().mkdirs();
+                    file.createNewFile();
+                    out.println("recording " + Uri.fromFile(file));
+                }
                 case "prefs" -> {
                     SharedPreferences.Editor edit = app.getSharedPreferences(a[0], Context.MODE_PRIVATE).edit();
                     Object value = fromJson(a[2]);
@@ -225,6 +245,7 @@ public final class Console {
                         .setIgnoringBatteryOptimizations(app.getPackageName(), on);
                 case "exact_alarms" -> ShadowAlarmManager.setCanScheduleExactAlarms(on);
                 case "strongbox" -> packages.setSystemFeature("android.hardware.strongbox_keystore", on);
+                case "refuse_foreground" -> refuseForeground = on;
                 default -> throw new IllegalArgumentException(fact);
             }
         }
@@ -235,6 +256,7 @@ public final class Console {
             for (int i = 0; i < 6; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 services();
+                notifications();
                 Thread.sleep(20);
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -257,27 +279,60 @@ public final class Console {
                     service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
                     services.put(name, service);
                 }
+                // Android refuses a foreground start from the background with this exception.
+                shadowOf(service.get()).setThrowInStartForeground(refuseForeground
+                        ? new ForegroundServiceStartNotAllowedException("startForeground not allowed from the background") : null);
                 service.withIntent(intent).startCommand(0, ++startId);
             }
             while ((intent = shadowOf(app).getNextStoppedService()) != null) {
                 ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
-                if (service != null) service.destroy();
+                if (service != null) destroy(service);
             }
-            services.values().removeIf(service -> {
-                if (!shadowOf(service.get()).isStoppedBySelf()) return false;
-                service.destroy();
-                return true;
+            services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && destroy(service));
+        }
+
+        private boolean destroy(ServiceController<? extends Service> service) {
+            service.destroy();
+            events.add("service stopped " + service.get().getClass().getName());
+            return true;
+        }
+
+        /** Notifications posted (or replaced) and removed since the last look. */
+        private void notifications() {
+            Map<String, Notification> now = new HashMap<>();
+            for (StatusBarNotification sbn : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+                String key = sbn.getTag() + ":" + sbn.getId();
+                now.put(key, sbn.getNotification());
+                if (posted.get(key) != sbn.getNotification()) events.add("notification " + describe(sbn.getNotification()));
+            }
+            posted.forEach((key, n) -> {
+                if (!now.containsKey(key)) events.add("notification removed " + describe(n));
             });
+            posted.clear();
+            posted.putAll(now);
+        }
+
+        private String describe(Notification n) {
+            return n.getChannelId() + " " + json(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    + " " + json(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+
+        /** The clipboard's label, text and extras, as show prints them. */
+        private String clipboard() {
+            ClipData clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+            if (clip == null) return "clipboard empty";
+            Map<String, Object> map = new TreeMap<>();
+            map.put("label", clip.getDescription().getLabel());
+            map.put("text", clip.getItemCount() > 0 ? clip.getItemAt(0).getText() : null);
+            PersistableBundle extras = clip.getDescription().getExtras();
+            if (extras != null) for (String key : extras.keySet()) map.put(key, extras.get(key));
+            return "clipboard " + json(map);
         }
 
         private void show() {
             for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) events.add("activity " + describe(started));
-            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            for (Notification n : shadowOf(nm).getAllNotifications()) {
-                if (!shown.add(n)) continue;
-                events.add("notification " + n.getChannelId() + " " + json(n.extras.getCharSequence(Notification.EXTRA_TITLE))
-                        + " " + json(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
-            }
+            String clip = clipboard();
+            if (!clip.equals(clipboardShown)) events.add(clipboardShown = clip);
             AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
             for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
                 if (shown.add(alarm)) events.add("alarm " + alarm.triggerAtTime + " " + describe(shadowOf(alarm.operation).getSavedIntent()));
@@ -339,7 +394,8 @@ public final class Console {
 
         private void extras(Intent intent, String text) {
             ((Map<?, ?>) fromJson(text)).forEach((k, v) -> {
-                if (v instanceof Long n && n == n.intValue()) intent.putExtra((String) k, n.intValue());
+                if (v instanceof String s && s.startsWith("long:")) intent.putExtra((String) k, Long.parseLong(s.substring(5)));
+                else if (v instanceof Long n && n == n.intValue()) intent.putExtra((String) k, n.intValue());
                 else if (v instanceof Long n) intent.putExtra((String) k, (long) n);
                 else if (v instanceof Boolean b) intent.putExtra((String) k, b);
                 else if (v instanceof Double d) intent.putExtra((String) k, d);
