@@ -220,6 +220,8 @@ public class RecordingServiceTest {
         Exception refused = new ForegroundServiceStartNotAllowedException("refused");
         failStart(1, now + 3000000, refused);
         assertTrue(Math.abs(alarms.getNextScheduledAlarm().triggerAtTime - now - 60000) < 10000);
+        // The retry keeps the recording's end and missed cutoff.
+        assertTrue(prefs("talvotra_recording_alarms").getString("1", "").endsWith(":" + (now + 3600000) + ":" + (now + 3000000)));
         assertTrue(RecordingAlarms.loadStartupFailures(app).isEmpty());
 
         failStart(1, now + 3000000, refused);                  // the retry was used
