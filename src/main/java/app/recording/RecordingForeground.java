@@ -1,5 +1,5 @@
 /*
- * Tracks recordings in two in-memory maps, j and k, keyed by recording id, and starts or releases
+ * Tracks recordings in two in-memory maps, endTimes and missedCutoffs, keyed by recording id, and starts or releases
  * RecordingForegroundService through intents. Halt intents are stored through RecordingAlarms:
  * getState reads them, and setState and removeRecording change them. acquire adds a recording
  * before starting the service and undoes the addition if the start throws. forget and release drop
@@ -32,19 +32,17 @@ import state.PendingSets;
  */
 public abstract class RecordingForeground {
     /**
-     * Holds the maps j and k, keyed by recording id; recordOverdue reads j as the start time and k
-     * as the end time.
+     * Holds the maps endTimes and missedCutoffs, keyed by recording id; recordOverdue reads both.
      */
     public static final ClaimedRecordings recordings;
     public static final PendingSets pendingIds;
     public static final SocketGate gate;
 
     static {
-        // Both maps are created here before any use, because every access casts them to
-        // LinkedHashMap.
+        // Both maps are created here, before any use.
         ClaimedRecordings table = new ClaimedRecordings();
-        table.j = new LinkedHashMap<>();
-        table.k = new LinkedHashMap<>();
+        table.endTimes = new LinkedHashMap<>();
+        table.missedCutoffs = new LinkedHashMap<>();
         recordings = table;
         // forget removes ids from both its lookup set and its ordered set, so the two stay in
         // step.
@@ -55,17 +53,17 @@ public abstract class RecordingForeground {
     /** Records the recording's times and starts the foreground service for it.
       *
       * <p>If the service cannot be started, the entry added here is removed
-      * again; when {@code endMs} is given and no halt intent is stored, the
+      * again; when {@code missedCutoffMs} is given and no halt intent is stored, the
       * recording is handed to {@link RecordingAlarms} with the exception's name.
       * The exception is rethrown. */
-    public static void acquire(Context context, int recordingId, long startMs, Long endMs, boolean captureIfForeground) {
+    public static void acquire(Context context, int recordingId, long endsAtMs, Long missedCutoffMs, boolean captureIfForeground) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Checked before any table is touched, so a call from another thread throws
         // IllegalStateException and changes nothing.
         ensureMainThread();
-        // The result of F decides whether the failure path below removes this recording's entries
-        // from j and k.
-        boolean armed = RecordingForeground.recordings.F(recordingId, startMs, endMs);
+        // The result of claim decides whether the failure path below removes this recording's
+        // entries from endTimes and missedCutoffs.
+        boolean armed = RecordingForeground.recordings.claim(recordingId, endsAtMs, missedCutoffMs);
         try {
             ServiceCompanion companion = RecordingForegroundService.Companion;
             // Only when captureIfForeground is true does the intent carry captureRecordingId, and
@@ -90,14 +88,14 @@ public abstract class RecordingForeground {
                 return;
             }
         } catch (RuntimeException throwable) {
-            // Entries are removed only when F returned true.
+            // Entries are removed only when claim returned true.
             if (armed) {
-                ((LinkedHashMap) RecordingForeground.recordings.k).remove(Integer.valueOf(recordingId));
-                ((LinkedHashMap) RecordingForeground.recordings.j).remove(Integer.valueOf(recordingId));
+                RecordingForeground.recordings.missedCutoffs.remove(Integer.valueOf(recordingId));
+                RecordingForeground.recordings.endTimes.remove(Integer.valueOf(recordingId));
             }
             // Without an end time no alarm can be armed, so only the cleanup and the rethrow
             // happen.
-            if (endMs != null) {
+            if (missedCutoffMs != null) {
                 Context context3 = context.getApplicationContext();
                 Intrinsics.checkNotNull(context3);
                 Set<String> set = ForegroundErrors.SERVICE_START_ERRORS;
@@ -105,7 +103,7 @@ public abstract class RecordingForeground {
                 // Arms the alarm only when no halt intent is stored, so a stored halt or cancel is
                 // not overridden by a failed start.
                 if (getState(context3, recordingId) == null) {
-                    RecordingAlarms.armRecording(context3, recordingId, startMs, endMs.longValue(), exceptionName);
+                    RecordingAlarms.armRecording(context3, recordingId, endsAtMs, missedCutoffMs.longValue(), exceptionName);
                 }
             }
             // Rethrown after cleanup, so the caller still sees the original failure.
@@ -167,10 +165,10 @@ public abstract class RecordingForeground {
         HashSet hashSet = (HashSet) RecordingForeground.pendingIds.active;
         hashSet.remove(recordingId);
         ((LinkedHashSet) RecordingForeground.pendingIds.pending).remove(recordingId);
-        ((LinkedHashMap) RecordingForeground.recordings.k).remove(Integer.valueOf(recordingId));
-        // Returns true only if j held a value for this id; the pending ids and k are cleared
-        // either way.
-        return ((LinkedHashMap) RecordingForeground.recordings.j).remove(Integer.valueOf(recordingId)) != null;
+        RecordingForeground.recordings.missedCutoffs.remove(Integer.valueOf(recordingId));
+        // Returns true only if endTimes held a value for this id; the pending ids and
+        // missedCutoffs are cleared either way.
+        return RecordingForeground.recordings.endTimes.remove(Integer.valueOf(recordingId)) != null;
     }
 
     /**
@@ -185,28 +183,28 @@ public abstract class RecordingForeground {
     }
 
     /**
-     * Does nothing unless the recording has values in both j and k and no halt intent is stored;
+     * Does nothing unless the recording has values in both endTimes and missedCutoffs and no halt intent is stored;
      * the maps themselves are left as they are.
      */
     public static void recordOverdue(int recordingId, Context context, String reason) {
         ensureMainThread();
         Context appContext = context.getApplicationContext();
-        Long l = (Long) ((LinkedHashMap) RecordingForeground.recordings.j).get(recordingId);
-        if (l == null) {
+        Long endTime = RecordingForeground.recordings.endTimes.get(recordingId);
+        if (endTime == null) {
             return;
         }
-        long startMs = l.longValue();
-        Long l2 = (Long) ((LinkedHashMap) RecordingForeground.recordings.k).get(recordingId);
-        if (l2 == null) {
+        long endsAtMs = endTime.longValue();
+        Long missedCutoff = RecordingForeground.recordings.missedCutoffs.get(recordingId);
+        if (missedCutoff == null) {
             return;
         }
-        long endMs = l2.longValue();
+        long missedCutoffMs = missedCutoff.longValue();
         Intrinsics.checkNotNull(appContext);
         Set<String> set = ForegroundErrors.SERVICE_START_ERRORS;
         if (getState(appContext, recordingId) != null) {
             return;
         }
-        RecordingAlarms.armRecording(appContext, recordingId, startMs, endMs, reason);
+        RecordingAlarms.armRecording(appContext, recordingId, endsAtMs, missedCutoffMs, reason);
     }
 
     /**
@@ -216,7 +214,7 @@ public abstract class RecordingForeground {
     public static void release(Context context, int recordingId) {
         Intrinsics.checkNotNullParameter(context, "context");
         ensureMainThread();
-        // forget removes the id from j, so repeated calls for the same recording send at most one
+        // forget removes the id from endTimes, so repeated calls for the same recording send at most one
         // release intent.
         if (forget(recordingId)) {
             try {

@@ -1,7 +1,7 @@
 /*
- * A periodic check, run on the service's main handler, that drops recordings whose j value lies
+ * A periodic check, run on the service's main handler, that drops recordings whose end time lies
  * more than 15 minutes in the past. Afterwards it either shuts the service down or reschedules
- * itself. The service stops only when j is empty and planNearby returns false; otherwise the check
+ * itself. The service stops only when endTimes is empty and planNearby returns false; otherwise the check
  * refreshes the wake lock and runs again one minute later.
  */
 package app.recording;
@@ -27,11 +27,11 @@ public final class StaleRecordingSweeper implements Runnable {
     @Override
     public final void run() {
         long nowMs = System.currentTimeMillis();
-        LinkedHashMap startTimes = (LinkedHashMap) RecordingForeground.recordings.j;
-        // Stale ids are collected into a separate map first, because forget removes entries from j
-        // and changing j while iterating it would throw ConcurrentModificationException.
+        LinkedHashMap endTimes = RecordingForeground.recordings.endTimes;
+        // Stale ids are collected into a separate map first, because forget removes entries from
+        // endTimes and changing it while iterating it would throw ConcurrentModificationException.
         LinkedHashMap stale = new LinkedHashMap();
-        for (Map.Entry entry : (Set<Map.Entry>) startTimes.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) endTimes.entrySet()) {
             // 900000 ms is 15 minutes; for example, a value of 1000000 becomes stale once now
             // passes 1900000.
             if (((Number) entry.getValue()).longValue() + 900000L < nowMs) {
@@ -45,7 +45,7 @@ public final class StaleRecordingSweeper implements Runnable {
             RecordingForeground.forget(id2);
         }
         boolean z;
-        if (((LinkedHashMap) RecordingForeground.recordings.j).isEmpty() && !this.service.planNearby()) {
+        if (RecordingForeground.recordings.endTimes.isEmpty() && !this.service.planNearby()) {
             z = true;
         } else {
             z = false;

@@ -49,8 +49,8 @@ public class RecordingChannelTest {
         for (Object ch : new ArrayList<Object>(ChannelRetry.channels)) RecordingChannels.dispose((MethodChannel) ch);
         RecordingChannels.pendingResults.clear();
         RecordingForeground.gate.requests.clear();
-        RecordingForeground.recordings.j.clear();
-        RecordingForeground.recordings.k.clear();
+        RecordingForeground.recordings.endTimes.clear();
+        RecordingForeground.recordings.missedCutoffs.clear();
         RecordingForeground.pendingIds.deferred = false;
     }
 
@@ -71,7 +71,7 @@ public class RecordingChannelTest {
 
     @Test public void acquireStartsServiceAndReleaseSendsOnce() {
         assertTrue(call(d1, "acquire", "recordingId", 5, "endsAtMs", 9_000L).done);
-        assertEquals(9_000L, (long) RecordingForeground.recordings.j.get(5));
+        assertEquals(9_000L, (long) RecordingForeground.recordings.endTimes.get(5));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("com.talvotra.app.RECORDING_ACQUIRE", started.getAction());
         assertEquals(5, started.getIntExtra("recordingId", -1));
@@ -88,7 +88,7 @@ public class RecordingChannelTest {
         DartExecutor d3 = new FlutterEngine(app).getDartExecutor();
         RecordingChannels.register(d3, refusing, null);
         assertEquals("ACQUIRE_FAILED", call(d3, "acquire", "recordingId", 6, "endsAtMs", 1L).code);
-        assertFalse(RecordingForeground.recordings.j.containsKey(6));
+        assertFalse(RecordingForeground.recordings.endTimes.containsKey(6));
     }
 
     @Test public void socketGateGrantsParksAndProbes() {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import java.util.LinkedHashMap;
 
 import app.recording.FiredEvent;
 import recording.RecordingAlarmReceiverCompanion;
@@ -44,7 +43,7 @@ public final class RecordingAlarmReceiver extends BroadcastReceiver {
         FiredEvent fired = RecordingAlarms.removeAlarm(app, id);
 
         // Duplicate delivery: this id is already being recorded.
-        if (((LinkedHashMap) RecordingForeground.recordings.j).containsKey(id)) {
+        if (RecordingForeground.recordings.endTimes.containsKey(id)) {
             Log.i(TAG, "recording " + id + " already claimed — duplicate delivery dropped");
             return;
         }

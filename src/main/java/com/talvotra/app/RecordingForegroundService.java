@@ -24,7 +24,6 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -148,7 +147,7 @@ public final class RecordingForegroundService extends Service {
 
     /** Stops the service when no recording is claimed and no stored alarm fires soon. */
     private void stopIfIdle() {
-        if (((LinkedHashMap) RecordingForeground.recordings.j).isEmpty() && !planNearby()) {
+        if (RecordingForeground.recordings.endTimes.isEmpty() && !planNearby()) {
             tearDown();
             stopSelf();
         }

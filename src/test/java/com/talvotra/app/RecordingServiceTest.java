@@ -48,7 +48,7 @@ public class RecordingServiceTest {
     private static final String APP = "com.talvotra.app.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-    private final Map<Integer, Long> claimed = RecordingForeground.recordings.j;
+    private final Map<Integer, Long> claimed = RecordingForeground.recordings.endTimes;
     private final long now = System.currentTimeMillis();
 
     @Before
@@ -59,7 +59,7 @@ public class RecordingServiceTest {
     @After
     public void resetStatics() {
         claimed.clear();
-        RecordingForeground.recordings.k.clear();
+        RecordingForeground.recordings.missedCutoffs.clear();
         RecordingForeground.pendingIds.pending.clear();
         RecordingForeground.pendingIds.active.clear();
         RecordingForeground.pendingIds.deferred = false;
@@ -117,7 +117,7 @@ public class RecordingServiceTest {
         assertEquals(APP + "RECORDING_ACQUIRE", acquire.getAction());
         assertEquals(3, acquire.getIntExtra("captureRecordingId", -1));
         assertEquals(now + 3600000, (long) claimed.get(3));
-        assertEquals(now + 3000000, (long) RecordingForeground.recordings.k.get(3));
+        assertEquals(now + 3000000, (long) RecordingForeground.recordings.missedCutoffs.get(3));
 
         Intent fire = new Intent(app, RecordingAlarmReceiver.class).setAction(APP + "RECORDING_ALARM");
         broadcast(fire.putExtra("recordingId", 3));
