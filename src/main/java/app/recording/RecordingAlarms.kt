@@ -65,7 +65,7 @@ object RecordingAlarms {
     }
 
     @JvmStatic
-    fun armRecording(context: Context, id: Int, fireAtMs: Long, endsAtMs: Long, error: String?) {
+    fun armRecording(context: Context, id: Int, endsAtMs: Long, missedCutoffMs: Long, error: String?) {
         val reason = if (error != null && error in ForegroundErrors.SERVICE_START_ERRORS) {
             ArmReason.FOREGROUND_REFUSED
         } else {
@@ -75,8 +75,8 @@ object RecordingAlarms {
         val nextFireAtMs = System.currentTimeMillis() + 60_000L
         val canExact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).canScheduleExactAlarms()
-        // Retry once, one minute later, when the foreground start was refused and the retry still falls before endsAtMs.
-        val decision = if (reason != ArmReason.UNRELATED && attemptCount < 1 && canExact && nextFireAtMs < endsAtMs) {
+        // Retry once, one minute later, when the foreground start was refused and the retry still falls before missedCutoffMs.
+        val decision = if (reason != ArmReason.UNRELATED && attemptCount < 1 && canExact && nextFireAtMs < missedCutoffMs) {
             RetryState(nextFireAtMs)
         } else {
             NoArm.INSTANCE
@@ -86,7 +86,7 @@ object RecordingAlarms {
                 val attempts = loadStartupAttempts(context).toMutableMap()
                 attempts[id] = (attempts[id] ?: 0) + 1
                 saveStartupAttempts(context, attempts)
-                val scheduled = scheduleAlarm(context, id, decision.atMs, fireAtMs, endsAtMs)
+                val scheduled = scheduleAlarm(context, id, decision.atMs, endsAtMs, missedCutoffMs)
                 if (!scheduled) markStartupFailed(context, id)
             }
             is NoArm -> markStartupFailed(context, id)
