@@ -92,7 +92,7 @@ public abstract class RecordingChannels {
             // mapping waiter id to channel.
             if (Objects.equals(request.value, channel)) {
                 if (request.id != null) {
-                    var token = gate.tokenFor(playlistId, request.id);
+                    var token = gate.handOver(playlistId, request.id);
                     if (token != null) {
                         toRevoke.add(new Pair<>(playlistId, token));
                     }

@@ -104,7 +104,7 @@ public final class RecordingMethodHandler implements MethodChannel.MethodCallHan
                     // A reply parked under (playlistId, token) is completed with true, while the
                     // releasing caller always gets null, even when no token or parked reply
                     // exists.
-                    final var token = gate.tokenFor(playlistId, recordingId);
+                    final var token = gate.handOver(playlistId, recordingId);
                     if (token != null) {
                         var pending = pendingResults.remove(new Pair<>(playlistId, token));
                         if (pending != null)

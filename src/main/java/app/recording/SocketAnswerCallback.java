@@ -43,9 +43,9 @@ public final class SocketAnswerCallback implements Function1 {
             var id = (curRequest == null) ? null : curRequest.id;
             // Handover happens only on NO and only if the holder is unchanged; for example, waiter
             // 7 on playlist 3 probing holder 5 gets NO with the holder still 5, which completes
-            // the reply under (3, tokenFor(3, 5)).
+            // the reply under (3, handOver(3, 5)).
             if ((id != null) && (id == recordingId))
-                tokenAfter = gate.tokenFor(playlistId, recordingId);
+                tokenAfter = gate.handOver(playlistId, recordingId);
         }
         if (tokenAfter != null) {
             var cb = pendingResults.remove(new Pair<>(playlistId, tokenAfter));

@@ -37,7 +37,7 @@ public final class SocketGate {
      * Hands the socket on from holderId to the first waiter and returns the new holder's id; null
      * when holderId does not hold it or nobody waits (then the socket is free).
      */
-    public Integer tokenFor(int playlistId, int holderId) {
+    public Integer handOver(int playlistId, int holderId) {
         PendingRequest request = requests.get(playlistId);
         if (request == null || request.id == null || request.id != holderId) {
             return null;
