@@ -40,28 +40,28 @@ public abstract class ChannelRetry {
      */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static final void finishOne(Ref.BooleanRef callState, RetryTask timeoutTask, Function1 function1, Ref.BooleanRef callState2, int n, ArrayList arrayList, long l, String string, Map map, Answer answer) {
+    public static final void finishOne(Ref.BooleanRef doneFlag, RetryTask timeout, Function1 callback, Ref.BooleanRef outerDone, int index, ArrayList channels, long timeoutMs, String method, Map arguments, Answer answer) {
         // Completes each call at most once: whichever completion sets the flag first wins, and any
         // later one returns here.
-        if (callState.element) {
+        if (doneFlag.element) {
             return;
         }
-        callState.element = true;
+        doneFlag.element = true;
         // Removes the pending timeout so it cannot run for a call that has already finished.
-        mainHandler.removeCallbacks(timeoutTask);
+        mainHandler.removeCallbacks(timeout);
         if (answer == null) {
             // Marks the whole walk, so if no later channel says YES the final answer is UNKNOWN
             // rather than NO.
-            callState2.element = true;
-            ChannelRetry.invokeAt(arrayList, function1, callState2, l, string, map, n + 1);
+            outerDone.element = true;
+            ChannelRetry.invokeAt(channels, callback, outerDone, timeoutMs, method, arguments, index + 1);
             return;
         }
         if (answer == Answer.YES) {
-            function1.invoke(Answer.YES);
+            callback.invoke(Answer.YES);
             return;
         }
         // A NO moves on to the next channel without marking the walk.
-        ChannelRetry.invokeAt(arrayList, function1, callState2, l, string, map, n + 1);
+        ChannelRetry.invokeAt(channels, callback, outerDone, timeoutMs, method, arguments, index + 1);
         return;
     }
 

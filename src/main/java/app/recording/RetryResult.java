@@ -32,16 +32,16 @@ public final class RetryResult implements MethodChannel.Result {
     public final String method;
     public final Map arguments;
 
-    public RetryResult(Ref.BooleanRef callState, RetryTask timeoutTask, Function1 function1, Ref.BooleanRef callState2, int n, ArrayList arrayList, long l, String string, Map map) {
-        this.doneFlag = callState;
-        this.timeout = timeoutTask;
-        this.callback = function1;
-        this.outerDone = callState2;
-        this.index = n;
-        this.channels = arrayList;
-        this.timeoutMs = l;
-        this.method = string;
-        this.arguments = map;
+    public RetryResult(Ref.BooleanRef doneFlag, RetryTask timeout, Function1 callback, Ref.BooleanRef outerDone, int index, ArrayList channels, long timeoutMs, String method, Map arguments) {
+        this.doneFlag = doneFlag;
+        this.timeout = timeout;
+        this.callback = callback;
+        this.outerDone = outerDone;
+        this.index = index;
+        this.channels = channels;
+        this.timeoutMs = timeoutMs;
+        this.method = method;
+        this.arguments = arguments;
     }
 
     @Override
@@ -59,8 +59,8 @@ public final class RetryResult implements MethodChannel.Result {
     }
 
     @Override
-    public final void error(String string, String string2, Object object) {
-        Intrinsics.checkNotNullParameter(string, "code");
+    public final void error(String code, String message, Object details) {
+        Intrinsics.checkNotNullParameter(code, "code");
         Map map = this.arguments;
         ChannelRetry.finishOne(this.doneFlag, this.timeout, this.callback, this.outerDone, this.index, this.channels, this.timeoutMs, this.method, map, null);
     }

@@ -16,15 +16,15 @@ public final class RetryTask implements Runnable {
     public final Function1 callback;
     public final int attempt;
     public final long timeoutMs;
-    public final ArrayList recordingIds;
+    public final ArrayList channels;
     public final Map extras;
     public final String tag;
 
-    public RetryTask(Ref.BooleanRef done, Ref.BooleanRef otherDone, int attempt, ArrayList recordingIds, Function1 callback, long timeoutMs, String tag, Map extras) {
+    public RetryTask(Ref.BooleanRef done, Ref.BooleanRef otherDone, int attempt, ArrayList channels, Function1 callback, long timeoutMs, String tag, Map extras) {
         this.done = done;
         this.otherDone = otherDone;
         this.attempt = attempt;
-        this.recordingIds = recordingIds;
+        this.channels = channels;
         this.callback = callback;
         this.timeoutMs = timeoutMs;
         this.tag = tag;
@@ -38,9 +38,9 @@ public final class RetryTask implements Runnable {
         if (!done.element) {
             done.element = true;
             otherDone.element = true;
-            // The retry reuses the same ids, callback, timeout, tag and extras; only the attempt
+            // The retry reuses the same channels, callback, timeout, tag and extras; only the attempt
             // count grows.
-            ChannelRetry.invokeAt(recordingIds, callback, otherDone, timeoutMs, tag, extras, attempt + 1);
+            ChannelRetry.invokeAt(channels, callback, otherDone, timeoutMs, tag, extras, attempt + 1);
         }
     }
 }
