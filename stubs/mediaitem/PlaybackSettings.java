@@ -8,7 +8,7 @@ package mediaitem;
 
 import android.net.Uri;
 
-import collect.FixedList;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public final class PlaybackSettings {
     public final Uri uri;
 
     public PlaybackSettings(Uri uri, String mimeType, Object drm, List<Object> streamKeys,
-            FixedList<?> subtitles, long imageDurationMs) {
+            ImmutableList<?> subtitles, long imageDurationMs) {
         this.uri = uri;
     }
 }

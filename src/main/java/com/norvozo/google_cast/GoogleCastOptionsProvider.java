@@ -8,7 +8,7 @@ package com.norvozo.google_cast;
 import android.content.Context;
 
 import com.google.android.gms.cast.framework.CastOptions;
-import com.google.android.gms.internal.cast.e;
+import com.google.android.gms.cast.framework.SessionProvider;
 
 import googlecast.Companion;
 
@@ -23,7 +23,7 @@ public final class GoogleCastOptionsProvider {
       return options;
    }
 
-   public List<e> getAdditionalSessionProviders(Context context) {
+   public List<SessionProvider> getAdditionalSessionProviders(Context context) {
       return null;
    }
 }

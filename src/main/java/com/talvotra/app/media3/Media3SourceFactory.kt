@@ -11,7 +11,7 @@ package com.talvotra.app.media3
 import android.content.Context
 import android.net.Uri
 
-import collect.FixedList
+import com.google.common.collect.ImmutableList
 import datasource.HttpSourceFactory
 import datasource.SourceFactory
 import extractor.ExtractorSet
@@ -106,7 +106,7 @@ internal object Media3SourceFactory {
         val uri = Uri.parse(url)
         val mimeType = if (looksLikeHls(url)) "application/x-mpegURL" else null
         val playback = if (uri != null) {
-            PlaybackSettings(uri, mimeType, null, Collections.emptyList(), FixedList.EMPTY, -9_223_372_036_854_775_807L)
+            PlaybackSettings(uri, mimeType, null, Collections.emptyList(), ImmutableList.of<Any>(), -9_223_372_036_854_775_807L)
         } else {
             null
         }

@@ -1,8 +1,8 @@
 /*
- * Stand-in for Play services' Cast session-provider type com.google.android.gms.internal.cast.e
- * (not served by Maven Central): an extra session provider a Cast options provider may offer.
+ * Stand-in for Play services' Cast SessionProvider (not served by Maven Central): an extra session
+ * provider a Cast options provider may offer.
  */
-package com.google.android.gms.internal.cast;
+package com.google.android.gms.cast.framework;
 
-public abstract class e {
+public abstract class SessionProvider {
 }
