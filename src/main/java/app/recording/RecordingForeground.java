@@ -1,5 +1,5 @@
 /*
- * Tracks recordings in two in-memory maps, endTimes and missedCutoffs, keyed by recording id, and starts or releases
+ * Tracks recordings in two in-memory maps keyed by recording id, and starts or releases
  * RecordingForegroundService through intents. Halt intents are stored through RecordingAlarms:
  * getState reads them, and setState and removeRecording change them. acquire adds a recording
  * before starting the service and undoes the addition if the start throws. forget and release drop
@@ -20,7 +20,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -65,26 +64,22 @@ public abstract class RecordingForeground {
         // entries from endTimes and missedCutoffs.
         boolean armed = RecordingForeground.recordings.claim(recordingId, endsAtMs, missedCutoffMs);
         try {
-            ServiceCompanion companion = RecordingForegroundService.Companion;
             // Only when captureIfForeground is true does the intent carry captureRecordingId, and
             // then it equals recordingId.
             Integer capture = captureIfForeground ? Integer.valueOf(recordingId) : null;
-            Context context2 = context;
-            companion.getClass();
-            Intent intent = new Intent(context2, RecordingForegroundService.class);
+            Intent intent = new Intent(context, RecordingForegroundService.class);
             intent.setAction("com.talvotra.app.RECORDING_ACQUIRE");
             intent.putExtra("recordingId", recordingId);
             if (capture != null) {
                 intent.putExtra("captureRecordingId", capture.intValue());
             }
-            Intent intent2 = intent;
             // API 26 and later go through Context.startForegroundService; older releases use
             // startService.
             if (Build.VERSION.SDK_INT >= 26) {
-                context2.startForegroundService(intent2);
+                context.startForegroundService(intent);
                 return;
             } else {
-                context2.startService(intent2);
+                context.startService(intent);
                 return;
             }
         } catch (RuntimeException throwable) {
@@ -98,7 +93,6 @@ public abstract class RecordingForeground {
             if (missedCutoffMs != null) {
                 Context context3 = context.getApplicationContext();
                 Intrinsics.checkNotNull(context3);
-                Set<String> set = ForegroundErrors.SERVICE_START_ERRORS;
                 String exceptionName = throwable.getClass().getSimpleName();
                 // Arms the alarm only when no halt intent is stored, so a stored halt or cancel is
                 // not overridden by a failed start.
@@ -200,7 +194,6 @@ public abstract class RecordingForeground {
         }
         long missedCutoffMs = missedCutoff.longValue();
         Intrinsics.checkNotNull(appContext);
-        Set<String> set = ForegroundErrors.SERVICE_START_ERRORS;
         if (getState(appContext, recordingId) != null) {
             return;
         }
@@ -214,18 +207,15 @@ public abstract class RecordingForeground {
     public static void release(Context context, int recordingId) {
         Intrinsics.checkNotNullParameter(context, "context");
         ensureMainThread();
-        // forget removes the id from endTimes, so repeated calls for the same recording send at most one
-        // release intent.
+        // forget removes the id from endTimes, so repeated calls for the same recording send at most
+        // one release intent.
         if (forget(recordingId)) {
             try {
-                ServiceCompanion companion = RecordingForegroundService.Companion;
-                Context appContext = context;
-                companion.getClass();
-                Intent intent = new Intent(appContext, RecordingForegroundService.class).setAction("com.talvotra.app.RECORDING_RELEASE");
+                Intent intent = new Intent(context, RecordingForegroundService.class).setAction("com.talvotra.app.RECORDING_RELEASE");
                 Intrinsics.checkNotNullExpressionValue(intent, "setAction(...)");
                 // A plain startService is enough here, because this intent only asks an existing
                 // service to release.
-                appContext.startService(intent);
+                context.startService(intent);
             } catch (RuntimeException throwable) {
                 Log.w("RecordingForeground", "release of recording " + recordingId + " not delivered (" + throwable + "); the service's overdue check will stop it");
             }

@@ -38,7 +38,7 @@ public final class RetryTask implements Runnable {
         if (!done.element) {
             done.element = true;
             otherDone.element = true;
-            // The retry reuses the same channels, callback, timeout, tag and extras; only the attempt
+            // The retry reuses its channels, callback, timeout, tag and extras; only the attempt
             // count grows.
             ChannelRetry.invokeAt(channels, callback, otherDone, timeoutMs, tag, extras, attempt + 1);
         }

@@ -1,7 +1,7 @@
 /*
  * A periodic check, run on the service's main handler, that drops recordings whose end time lies
  * more than 15 minutes in the past. Afterwards it either shuts the service down or reschedules
- * itself. The service stops only when endTimes is empty and planNearby returns false; otherwise the check
+ * itself. The service stops only when none remain and planNearby returns false; otherwise the check
  * refreshes the wake lock and runs again one minute later.
  */
 package app.recording;
