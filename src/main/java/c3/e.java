@@ -7,9 +7,6 @@ package c3;
 import com.google.gson.Strictness;
 import com.google.gson.stream.JsonWriter;
 
-import f3.m_2;
-import f3.p_2;
-
 import java.io.IOException;
 import java.io.StringWriter;
 
@@ -19,14 +16,9 @@ public abstract class e {
    public final String toString() {
       String json;
       try {
-         // Keeps the IOException catch valid for the compiler.
-         if (false) {
-            throw (IOException) null;
-         }
          StringWriter stringWriter = new StringWriter();
          JsonWriter writer = new JsonWriter(stringWriter);
          writer.setStrictness(Strictness.LENIENT);
-         m_2 instance = p_2.a;
          f3.f_2.b(writer, this);
          json = stringWriter.toString();
       } catch (IOException ioException) {
