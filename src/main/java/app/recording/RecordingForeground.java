@@ -177,7 +177,7 @@ public abstract class RecordingForeground {
     }
 
     /**
-     * Does nothing unless the recording has values in both endTimes and missedCutoffs and no halt intent is stored;
+     * Does nothing unless the recording has values in both maps and no halt intent is stored;
      * the maps themselves are left as they are.
      */
     public static void recordOverdue(int recordingId, Context context, String reason) {
